@@ -1,0 +1,52 @@
+package iie.idriller.loadserver.server.source;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import iie.idriller.loadserver.server.indexmanager.IndexDelete;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class DelDatabaseServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 3058797977263488408L;
+
+	@Override
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
+			throws IOException {
+		String jsonParam = request.getParameter("jsonParam");
+		Gson gson = new Gson();
+		Type type = new TypeToken<Map<String, Object>>(){}.getType();
+		Map<String, Object> paramMap = gson.fromJson(jsonParam, type);
+		
+		if(paramMap == null || paramMap.get("dbName") == null || paramMap.get("dbName").toString().length() <= 0){
+			response.setStatus(404);
+			response.flushBuffer();
+			return;
+		}
+		
+		IndexDelete indexDel = new IndexDelete();
+		boolean result = indexDel.deleteLuIndexByDb(paramMap.get("dbName").toString());
+		
+		if(result){
+			response.setStatus(200);
+		}else{
+			response.setStatus(2101);
+		}
+		
+		response.flushBuffer();
+	}
+
+	@Override
+	public void doGet(HttpServletRequest request, HttpServletResponse response)
+			throws IOException {
+		this.doPost(request, response);
+	}
+
+}

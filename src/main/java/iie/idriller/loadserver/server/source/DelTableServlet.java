@@ -1,0 +1,56 @@
+package iie.idriller.loadserver.server.source;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import iie.idriller.loadserver.server.indexmanager.IndexDelete;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class DelTableServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
+			throws IOException {
+		String jsonParam = request.getParameter("jsonParam");
+		Gson gson = new Gson();
+		Type type = new TypeToken<Map<String, Object>>(){}.getType();
+		Map<String, Object> paramMap = gson.fromJson(jsonParam, type);
+		
+		if(paramMap == null || paramMap.get("dbName") == null || paramMap.get("dbName") == null ||
+				paramMap.get("tableName") == null){
+			response.setStatus(404);
+			response.flushBuffer();
+			return;
+		}
+		
+		IndexDelete indexDel = new IndexDelete();
+		boolean result = false;
+		if(paramMap.get("indexName") == null)
+			result = indexDel.deleteLuIndexByTable(paramMap.get("dbName").toString(), paramMap.get("tableName").toString(), null);
+		else
+			result = indexDel.deleteLuIndexByTable(paramMap.get("dbName").toString(), paramMap.get("tableName").toString(), paramMap.get("indexName").toString());
+		
+		if(result)
+			response.setStatus(200);
+		else
+			response.setStatus(2102);
+		
+		response.flushBuffer();
+	}
+
+	@Override
+	public void doGet(HttpServletRequest request, HttpServletResponse response)
+			throws IOException {
+		this.doPost(request, response);
+	}
+
+}
