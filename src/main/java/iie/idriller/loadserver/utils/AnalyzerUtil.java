@@ -8,9 +8,18 @@ import iie.idriller.loadserver.server.prototype.Field;
 import iie.idriller.loadserver.server.prototype.Index;
 import iie.idriller.loadserver.server.prototype.TextLanguage;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import org.apache.commons.io.IOUtils;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.cn.smart.SmartChineseAnalyzer;
@@ -63,8 +72,8 @@ public class AnalyzerUtil {
 		// Language profiles are loaded only while the factory holds none.
 		if(DetectorFactory.getLangList().size()==0)
 			try {
-				DetectorFactory.InitDefaultFactory();
-			} catch (LangDetectException e) {
+				DetectorFactory.loadProfile(getBundledProfiles());
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		Detector langdetector = null;
@@ -79,7 +88,8 @@ public class AnalyzerUtil {
 		for (int j = 0; j < cons.length; j++) {
 			String language = "";
 			try {
-				language = langdetector.detect(cons[j].split(":")[1]);
+				langdetector.append(cons[j].split(":")[1]);
+				language = langdetector.detect();
 			} catch (LangDetectException e) {
 				// Failed detection falls back to Chinese.
 				language = "zh";
@@ -90,6 +100,24 @@ public class AnalyzerUtil {
 			map.put(cons[j].split(":")[0], getPerLanguageAnalyzer(langType));
 		}
 		return new PerFieldAnalyzerWrapper(new KeywordAnalyzer(),map);
+	}
+
+	/**
+	 * The language profiles bundled under profiles/ in the langdetect jar, as JSON texts.
+	 */
+	private static List<String> getBundledProfiles() throws Exception {
+		List<String> profiles = new ArrayList<String>();
+		File jar = new File(DetectorFactory.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		try (JarFile jarFile = new JarFile(jar)) {
+			for (JarEntry entry : Collections.list(jarFile.entries())) {
+				if (entry.getName().startsWith("profiles/") && !entry.isDirectory()) {
+					try (InputStream in = jarFile.getInputStream(entry)) {
+						profiles.add(new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8));
+					}
+				}
+			}
+		}
+		return profiles;
 	}
 
 	public static Analyzer getPerLanguageAnalyzer(TextLanguage.LangType lang) {

@@ -1,0 +1,5 @@
+package com.cloudera.impala.idriller.event;
+
+public enum EventStatus {
+	Running, Finished, Failed
+}
