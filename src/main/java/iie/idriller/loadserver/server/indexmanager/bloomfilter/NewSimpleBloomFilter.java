@@ -148,10 +148,9 @@ public class NewSimpleBloomFilter {
 			e.printStackTrace();
 		}    	
     	
-    	TDeserializer deserializer = new TDeserializer();
     	FilterDesc desc = new FilterDesc();
     	try {
-    		deserializer.deserialize(desc, bytes);
+    		new TDeserializer().deserialize(desc, bytes);
 		} catch (TException e) {			
 			e.printStackTrace();
 		}
@@ -162,9 +161,8 @@ public class NewSimpleBloomFilter {
     	// Serializes the live bits, so later adds are not in the file until store runs again.
     	fDesc.bitBuffer = ByteBuffer.wrap(this.bits);
     	byte[] data = null;    	
-    	TSerializer serializer = new TSerializer();
     	try {
-			data = serializer.serialize(fDesc);
+			data = new TSerializer().serialize(fDesc);
 		} catch (TException e) {
 			e.printStackTrace();
 		}

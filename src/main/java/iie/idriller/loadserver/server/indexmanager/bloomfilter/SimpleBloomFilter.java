@@ -141,11 +141,10 @@ public class SimpleBloomFilter {
     	Date endTime1 = new Date();
     	long dTime1 = endTime1.getTime()-startTime1.getTime();
     	
-    	TDeserializer deserializer = new TDeserializer();
     	FilterDesc desc = new FilterDesc();
     	Date startTime = new Date();
     	try {
-    		deserializer.deserialize(desc, bytes);    		
+    		new TDeserializer().deserialize(desc, bytes);    		
 		} catch (TException e) {			
 			e.printStackTrace();
 		}
@@ -162,9 +161,8 @@ public class SimpleBloomFilter {
     	fDesc.bitBuffer = ByteBuffer.wrap(bytes);
     	byte[] data = null;
     	
-    	TSerializer serializer = new TSerializer();
     	try {
-			data = serializer.serialize(fDesc);
+			data = new TSerializer().serialize(fDesc);
 		} catch (TException e) {
 			e.printStackTrace();
 		}
