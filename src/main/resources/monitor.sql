@@ -13,3 +13,8 @@ CREATE TABLE IF NOT EXISTS load_monitor (
   data_size BIGINT NOT NULL,
   role VARCHAR(32) NOT NULL
 );
+-- The account of db.properties.
+CREATE USER IF NOT EXISTS 'idriller'@'localhost' IDENTIFIED BY 'idriller';
+CREATE USER IF NOT EXISTS 'idriller'@'127.0.0.1' IDENTIFIED BY 'idriller';
+GRANT SELECT, INSERT ON idriller_monitor.* TO 'idriller'@'localhost';
+GRANT SELECT, INSERT ON idriller_monitor.* TO 'idriller'@'127.0.0.1';

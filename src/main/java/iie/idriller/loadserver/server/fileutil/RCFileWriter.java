@@ -57,13 +57,13 @@ public class RCFileWriter {
 	}
 
 	/**
-	 * A writer that never got a record still leaves an empty RC file behind.
+	 * A writer without a table that never got a record has no file to close.
 	 */
 	public void close() {
+		if (writer == null) {
+			return;
+		}
 		try {
-			if (writer == null) {
-				open(0);
-			}
 			writer.close();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

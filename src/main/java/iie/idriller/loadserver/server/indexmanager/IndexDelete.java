@@ -101,13 +101,15 @@ public class IndexDelete
 				path = path + File.separator + partitionNames;
 				// ZooKeeper metadata is dropped only after at least one disk moved its .lu
 				// directories, so metadata never goes away while every move failed.
-				if(removeFileInPath(path)){
+				result = removeFileInPath(path);
+				if(result){
 					zk.dropIndexOnPartition(tableInfo.getDbUUID(),tableInfo.getTableUUID(), partitionNames, indexName);
 				}else{
 					LOG.info("delete partitions["+partitionNames + "] error in dbName[" + dbName + "] tableName [" + tableName + "]");
 				}
 			}else{
-				if(removeFileInPath(path)){
+				result = removeFileInPath(path);
+				if(result){
 					zk.dropIndexByTable(tableInfo.getDbUUID(), tableInfo.getTableUUID(), indexName);
 				}else{
 					LOG.info("delete partitions["+partitionNames + "] error in dbName[" + dbName + "] tableName [" + tableName + "]");

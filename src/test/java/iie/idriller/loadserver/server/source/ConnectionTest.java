@@ -1,0 +1,36 @@
+package iie.idriller.loadserver.server.source;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import iie.idriller.loadserver.TestCluster;
+
+import java.net.URL;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+public class ConnectionTest {
+
+	@Test
+	public void connectionGivesSettingsAndTableFieldsAndShowTableIndentsTheCache() throws Exception {
+		TestCluster.createTable("{db:'conndb',table:'t',columns:[{name:'a',type:'STRING'},{name:'b',type:'BIGINT'}]}");
+		JsonObject info = new JsonParser().parse(IOUtils.toString(
+				new URL("http://" + TestCluster.HOST_PORT + "/loadServer/connection"), "UTF-8")).getAsJsonObject();
+		JsonObject conf = info.getAsJsonObject("confMap");
+		assertEquals("15140", conf.get("httpPort").getAsString());
+		assertEquals("12181", conf.get("zkPort").getAsString());
+		JsonArray fields = info.getAsJsonObject("tableInfo").getAsJsonObject("conndb#t").getAsJsonArray("fields");
+		assertEquals(2, fields.size());
+		assertEquals("b", fields.get(1).getAsJsonObject().get("fieldName").getAsString());
+		assertEquals("TYPE_BIGINT", fields.get(1).getAsJsonObject().get("type").getAsString());
+
+		String show = IOUtils.toString(new URL("http://" + TestCluster.HOST_PORT + "/loadServer/showTable"), "UTF-8");
+		assertTrue(show.startsWith("{\n  \"confMap\""));
+		assertTrue(show.contains("\"tableName\": \"t\""));
+	}
+}
