@@ -865,6 +865,7 @@ public class EventServer {
           // Rows are copied one at a time from each small file, in list order, into the new file.
           while ((record = rcFileReaderByRow.read()) != null) {
             rcFileWriter.append(record);
+            recordNum++;
           }
           rcFileReaderByRow.close();
         }
@@ -950,6 +951,7 @@ public class EventServer {
     List<Map<String, List<String>>> rangMaps = Lists.newArrayList();
     for (int i = 0; i < fileList.size(); i++) {
       rangMaps.add(fileList.get(i).getRanges());
+      rows += fileList.get(i).getRecordsNum();
     }
     Map<String, List<String>> newRangeMap = DataUtil.getNewRangMap(rangMaps,
         partitions);
