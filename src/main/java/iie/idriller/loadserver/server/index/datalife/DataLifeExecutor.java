@@ -90,7 +90,7 @@ public class DataLifeExecutor {
 	 */
 	private void setFileToDel() {
 		Set<String> dbList = tableCache.getDBsInCache();
-		LOG.info(">>>>>>>>>>>>>>>>dbList" + dbList.toString());
+		LOG.info(">>>>>>>>>>>>>>>>dbList" + dbList);
 		ZKHandle zk = ZKHandlerFactory.getZKHandler(false);
 		List<HdfsPartition.FileDescriptor> files = null;
 		long nowTime = System.currentTimeMillis();
@@ -108,7 +108,7 @@ public class DataLifeExecutor {
 		for (String db : dbList) {
 			dbName = db;
 			Set<String> tblNames = tableCache.getTabNameInCache(dbName);
-			LOG.info(">>>>>>>>>>>>>>>>tblNames" + tblNames.toString());
+			LOG.info(">>>>>>>>>>>>>>>>tblNames" + tblNames);
 			if (tblNames != null && tblNames.size() > 0) {
 				for (String tbl : tblNames) {
 					tblName = tbl;
