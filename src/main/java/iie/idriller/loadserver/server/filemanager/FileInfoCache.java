@@ -402,7 +402,11 @@ public class FileInfoCache {
 											}
 										}
 									}
-									
+									// Unclaimed after the pass, so files that stay cached unmerged can be
+									// grouped again later; the merged ones have left the cache.
+									for (FileStatus fileStatus : fSList) {
+										fileStatus.setReadMerge(false);
+									}
 								} else {
 									// With merging off, non-writing files idle longer than
 									// forceMergeTime are simply evicted.
