@@ -314,13 +314,28 @@ public class ZKHandle {
 			}
 			for (String name : now) {
 				if (!before.contains(name)) {
-					listener.added(name);
+					notify(name, true);
 				}
 			}
 			for (String name : before) {
 				if (!now.contains(name)) {
+					notify(name, false);
+				}
+			}
+		}
+
+		/**
+		 * A listener that fails on one child does not keep the others from being reported.
+		 */
+		private void notify(String name, boolean added) {
+			try {
+				if (added) {
+					listener.added(name);
+				} else {
 					listener.removed(name);
 				}
+			} catch (RuntimeException e) {
+				LOG.error("listener of " + path + " failed on " + name, e);
 			}
 		}
 	}
