@@ -227,6 +227,15 @@ public class FrontEndStub {
 		return sd;
 	}
 
+	private static ZKHandle zkHandle;
+
+	private static synchronized ZKHandle zkHandle() {
+		if (zkHandle == null) {
+			zkHandle = new ZKHandle(new ZkConfiguration());
+		}
+		return zkHandle;
+	}
+
 	/**
 	 * Publishes one event as the front end does; returns its name.
 	 */
@@ -249,7 +258,7 @@ public class FrontEndStub {
 		event.setType(type);
 		event.setEventId(type.name().toLowerCase() + "_" + CommonUtil.getShortUUID());
 		event.setEventTime(System.currentTimeMillis() / 1000);
-		new ZKHandle(new ZkConfiguration()).publishEvent(event);
+		zkHandle().publishEvent(event);
 		return event.getEventId();
 	}
 

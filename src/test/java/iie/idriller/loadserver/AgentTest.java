@@ -3,8 +3,6 @@ package iie.idriller.loadserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.cloudera.impala.idriller.conf.ZkConfiguration;
-import com.cloudera.impala.idriller.interaction.ZKHandle;
 
 import iie.idriller.loadserver.server.prototype.TableInfo;
 import iie.idriller.loadserver.utils.NetUtil;
@@ -16,7 +14,7 @@ public class AgentTest {
 	@Test
 	public void theShippedAgentRunsSourceSinkAndTaskManager() throws Exception {
 		TestCluster.agent();
-		assertTrue(new ZKHandle(new ZkConfiguration()).getLoadServers().contains(NetUtil.getIpStr()));
+		assertTrue(TestCluster.handle().getLoadServers().contains(NetUtil.getIpStr()));
 		assertEquals(200, TestCluster.status("/loadServer/showTable"));
 		// the table reaches the caches through the CREATE_TABLE event the TaskManager carries out
 		TableInfo table = TestCluster.createTable("{db:'agentdb',table:'plain',columns:[{name:'a',type:'STRING'}]}");

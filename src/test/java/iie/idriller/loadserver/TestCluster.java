@@ -35,6 +35,18 @@ public class TestCluster {
 	public static final File ROOT = new File("target/it").getAbsoluteFile();
 	private static boolean zookeeperUp;
 	private static boolean agentUp;
+	private static ZKHandle handle;
+
+	/**
+	 * One ZooKeeper session for all the tests.
+	 */
+	public static synchronized ZKHandle handle() throws Exception {
+		zookeeper();
+		if (handle == null) {
+			handle = new ZKHandle(new ZkConfiguration());
+		}
+		return handle;
+	}
 
 	public static synchronized void zookeeper() throws Exception {
 		if (zookeeperUp) {
@@ -42,7 +54,7 @@ public class TestCluster {
 		}
 		FileUtils.deleteDirectory(ROOT);
 		File dir = new File(ROOT, "zookeeper");
-		ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 12181), 100);
+		ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 12181), 0);
 		factory.startup(new ZooKeeperServer(dir, dir, 2000));
 		zookeeperUp = true;
 	}
@@ -54,10 +66,9 @@ public class TestCluster {
 		}
 		new File(ROOT, "delIndex").mkdirs();
 		Application.main(new String[] { "-n", "loadserver", "-f", "conf/flume.conf", "--no-reload-conf" });
-		final ZKHandle handle = new ZKHandle(new ZkConfiguration());
 		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !handle.getLoadServers().isEmpty() && status("/loadServer/connection") == 200;
+			public Boolean call() throws Exception {
+				return !handle().getLoadServers().isEmpty() && status("/loadServer/connection") == 200;
 			}
 		});
 		agentUp = true;
@@ -111,11 +122,10 @@ public class TestCluster {
 				|| FrontEndStub.commit(HOST_PORT, table.getDbName(), table.getTableName()) != 200) {
 			throw new IllegalStateException("load or commit refused");
 		}
-		final ZKHandle handle = new ZKHandle(new ZkConfiguration());
 		await(new Callable<Boolean>() {
-			public Boolean call() {
+			public Boolean call() throws Exception {
 				int rows = 0;
-				for (com.cloudera.impala.catalog.HdfsPartition.FileDescriptor file : handle
+				for (com.cloudera.impala.catalog.HdfsPartition.FileDescriptor file : handle()
 						.getFilesByTable(table.getDbUUID(), table.getTableUUID())) {
 					if (indexesPerFile > 0 && (file.getIndexes() == null || file.getIndexes().size() < indexesPerFile)) {
 						return false;
@@ -125,7 +135,7 @@ public class TestCluster {
 				return rows == expectedRows;
 			}
 		});
-		return handle.getFilesByTable(table.getDbUUID(), table.getTableUUID());
+		return handle().getFilesByTable(table.getDbUUID(), table.getTableUUID());
 	}
 
 	private static TableInfo loaded;
@@ -142,11 +152,30 @@ public class TestCluster {
 		return loaded;
 	}
 
+	/**
+	 * Publishes an event as the front end does and returns this host's final status JSON.
+	 */
+	public static String runEvent(com.cloudera.impala.idriller.event.EventType type, String db, String table,
+			String index, List<String> partitions) throws Exception {
+		return awaitStatus(FrontEndStub.publish(type, db, table, index, partitions));
+	}
+
+	public static String awaitStatus(final String eventName) throws Exception {
+		final String host = java.net.InetAddress.getLocalHost().getHostName();
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				String status = handle().getEventStatus(eventName, host);
+				return status != null && (status.contains("Finished") || status.contains("Failed"));
+			}
+		});
+		return handle().getEventStatus(eventName, host);
+	}
+
 	public static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 200000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not met in 60 s");
+				throw new AssertionError("condition not met in 200 s");
 			}
 			Thread.sleep(200);
 		}

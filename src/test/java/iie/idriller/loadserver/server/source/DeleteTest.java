@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cloudera.impala.catalog.HdfsPartition.FileDescriptor;
-import com.cloudera.impala.idriller.conf.ZkConfiguration;
 import com.cloudera.impala.idriller.interaction.ZKHandle;
 
 import iie.idriller.loadserver.TestCluster;
@@ -43,7 +42,7 @@ public class DeleteTest {
 		assertEquals(200, TestCluster.post("/delete/partition",
 				"{dbName:'deldb',tableName:'t',partitionName:'" + partition + "',indexName:'lu'}").getResponseCode());
 		assertEquals(moved + 1, movedLuceneDirs());
-		ZKHandle handle = new ZKHandle(new ZkConfiguration());
+		ZKHandle handle = TestCluster.handle();
 		assertEquals(Arrays.asList("bf"), handle.getFile(table.getDbUUID(), table.getTableUUID(), partition,
 				files.get(0).getFileName()).getIndexes());
 		assertEquals(2, handle.getFile(table.getDbUUID(), table.getTableUUID(), files.get(1).getPartitionSpec(),

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cloudera.impala.catalog.HdfsPartition.FileDescriptor;
-import com.cloudera.impala.idriller.conf.ZkConfiguration;
 import com.cloudera.impala.idriller.interaction.ZKHandle;
 
 import iie.idriller.loadserver.TestCluster;
@@ -62,7 +61,7 @@ public class LoadTest {
 		assertEquals("PNG1", new String(binary.read(reference[1]), "ISO-8859-1"));
 		binary.close();
 
-		int diskId = new ZKHandle(new ZkConfiguration()).getFile(table.getDbUUID(), table.getTableUUID(),
+		int diskId = TestCluster.handle().getFile(table.getDbUUID(), table.getTableUUID(),
 				Arrays.asList(day1), first.getFileName()).getDiskid();
 		assertTrue(new File(FileUtil.getLucenePath(diskId, "loaddb", "t", "lu", day1, first.getFileName())).isDirectory());
 		assertTrue(new File(FileUtil.getBFPath("loaddb", "t", "bf", day1, first.getFileName()), "0.bat").isFile());
@@ -74,7 +73,7 @@ public class LoadTest {
 		assertEquals(200, FrontEndStub.load(TestCluster.HOST_PORT, "commitdb", "t",
 				Arrays.asList(new String[] { "x" }, new String[] { "y" })));
 		Thread.sleep(2000);
-		ZKHandle handle = new ZKHandle(new ZkConfiguration());
+		ZKHandle handle = TestCluster.handle();
 		assertTrue(handle.getFilesByTable(table.getDbUUID(), table.getTableUUID()).isEmpty());
 		assertEquals(2, TestCluster.loadAndCommit(table, Arrays.<String[]>asList(), 2, 0).get(0).getRows());
 

@@ -3,8 +3,6 @@ package iie.idriller.loadserver.server.source;
 import static org.junit.Assert.assertEquals;
 
 import com.cloudera.impala.catalog.HdfsPartition.FileDescriptor;
-import com.cloudera.impala.idriller.conf.ZkConfiguration;
-import com.cloudera.impala.idriller.interaction.ZKHandle;
 
 import iie.idriller.loadserver.TestCluster;
 import iie.idriller.loadserver.server.prototype.TableInfo;
@@ -32,7 +30,7 @@ public class ReadIndexTest {
 	@BeforeClass
 	public static void load() throws Exception {
 		table = TestCluster.loadedTable();
-		for (FileDescriptor file : new ZKHandle(new ZkConfiguration()).getFilesByTable(table.getDbUUID(),
+		for (FileDescriptor file : TestCluster.handle().getFilesByTable(table.getDbUUID(),
 				table.getTableUUID())) {
 			if (file.getRows() == 2) {
 				firstDay = file;
@@ -40,8 +38,8 @@ public class ReadIndexTest {
 		}
 	}
 
-	private static int diskId() {
-		return new ZKHandle(new ZkConfiguration()).getFile(table.getDbUUID(), table.getTableUUID(),
+	private static int diskId() throws Exception {
+		return TestCluster.handle().getFile(table.getDbUUID(), table.getTableUUID(),
 				Arrays.asList(firstDay.getPartitionSpec()), firstDay.getFileName()).getDiskid();
 	}
 
