@@ -88,6 +88,7 @@ public class AnalyzerUtil {
 		for (int j = 0; j < cons.length; j++) {
 			String language = "";
 			try {
+				langdetector = DetectorFactory.create();
 				langdetector.append(cons[j].split(":")[1]);
 				language = langdetector.detect();
 			} catch (LangDetectException e) {

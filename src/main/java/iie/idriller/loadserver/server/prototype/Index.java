@@ -39,8 +39,11 @@ public class Index {
         this.indexType = indexType;
     }
 
+    /**
+     * A copy of the field list, so a caller may sort it while other threads use this index.
+     */
     public ArrayList<Field> getFields() {
-        return fields;
+        return fields == null ? null : new ArrayList<Field>(fields);
     }
 
     public void setFields(ArrayList<Field> fields) {

@@ -21,7 +21,7 @@ public class TableInfo {
     private int _fieldTotalCount;
     private ArrayList<Field> fields;
     private ArrayList<Partition> partitions;
-    private ArrayList<Index> indexs;
+    private ArrayList<Index> indexs = new ArrayList<Index>();
     private int dataLifeTime = -1;
     private String compress;
     private int replication = 1;

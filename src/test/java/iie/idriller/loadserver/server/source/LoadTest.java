@@ -16,11 +16,13 @@ import iie.idriller.loadserver.utils.FileUtil;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.junit.Test;
@@ -65,6 +67,25 @@ public class LoadTest {
 				Arrays.asList(day1), first.getFileName()).getDiskid();
 		assertTrue(new File(FileUtil.getLucenePath(diskId, "loaddb", "t", "lu", day1, first.getFileName())).isDirectory());
 		assertTrue(new File(FileUtil.getBFPath("loaddb", "t", "bf", day1, first.getFileName()), "0.bat").isFile());
+	}
+
+	@Test
+	public void aLoadOverFourPartitionsReachesTheRcFilesWhole() throws Exception {
+		TableInfo table = TestCluster.createIndexedTable("loadmany", "t", -1);
+		List<String[]> rows = new ArrayList<String[]>();
+		for (int i = 0; i < 2000; i++) {
+			rows.add(new String[] { String.valueOf(i), "2026-12-0" + (1 + i % 4) + " 10:00:00", "row " + i, "B" + i });
+		}
+		TestCluster.loadAndCommit(table, rows, rows.size(), 2);
+		int read = 0;
+		for (File file : FileUtils.listFiles(new File(TestCluster.ROOT, "warehouse/loadmany/t"), new String[] { "rc" }, true)) {
+			RCFileReaderByRow reader = new RCFileReaderByRow(null, new Path(file.getPath()), new Configuration(), null);
+			while (reader.read() != null) {
+				read++;
+			}
+			reader.close();
+		}
+		assertEquals(rows.size(), read);
 	}
 
 	@Test

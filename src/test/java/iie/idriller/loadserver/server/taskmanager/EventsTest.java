@@ -197,6 +197,19 @@ public class EventsTest {
 	}
 
 	@Test
+	public void eventsOnATableWithoutIndexesFinish() throws Exception {
+		TableInfo table = TestCluster.createTable("{db:'evnoidx',table:'t',columns:[{name:'a',type:'STRING'},{name:'b',type:'INT'}]}");
+		FileDescriptor file = TestCluster.loadAndCommit(table,
+				Arrays.asList(new String[] { "x", "1" }, new String[] { "y", "2" }), 2, 0).get(0);
+		List<String> partition = Arrays.asList(file.getPartitionSpec());
+		handle.unpublishFile(table.getDbUUID(), table.getTableUUID(), partition, file.getFileName());
+
+		assertTrue(TestCluster.runEvent(EventType.METADATA_RECOVER, "evnoidx", "t", null, partition).contains("Finished"));
+		assertEquals(2, handle.getFile(table.getDbUUID(), table.getTableUUID(), partition, file.getFileName()).getRows());
+		assertTrue(TestCluster.runEvent(EventType.DROP_INDEX, "evnoidx", "t", "nosuch", null).contains("Finished"));
+	}
+
+	@Test
 	public void smallFileMergeMergesTheCachedSmallFilesOfAPartition() throws Exception {
 		TableInfo table = TestCluster.createIndexedTable("evmerge", "t", -1);
 		List<String[]> day = Arrays.asList(TestCluster.ROWS[0], TestCluster.ROWS[1]);
