@@ -77,11 +77,6 @@ public class AnalyzerUtil {
 				e.printStackTrace();
 			}
 		Detector langdetector = null;
-				try {
-					langdetector = DetectorFactory.create();
-				} catch (LangDetectException e1) {
-					e1.printStackTrace();
-				}
 		// Entries have the form "field:text" and are separated by ";". Each entry needs a colon,
 		// and text after a second colon is ignored.
 		String cons[] = textcons.split(";");
