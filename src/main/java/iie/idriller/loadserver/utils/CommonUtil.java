@@ -19,7 +19,7 @@ public class CommonUtil {
 		if (path != null && !path.endsWith(File.separator)) {
 			path += File.separator;
 		}
-		File file = new File(path + fileName);
+		File file = new File(path, fileName);
 		FileWriter fw = null;
 		try {
 			fw = new FileWriter(file, true);

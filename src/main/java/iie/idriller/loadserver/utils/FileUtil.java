@@ -231,7 +231,7 @@ public class FileUtil {
 
     /**
      * Gathers the partitions holding .lu directories under
-     * disk/iDriller/dbName/tableName/indexName across all disks. A partition present on several
+     * disk/iDriller/dbUUID/tableUUID/indexName across all disks. A partition present on several
      * disks appears once, and the list is sorted.
      */
     public static List<String> getLuIndexPatitions(String dbName, String tableName, Index index, List<String> diskPaths) {
@@ -239,8 +239,9 @@ public class FileUtil {
         Set<String> partitions = new HashSet();
         for (String diskPath : diskPaths) {
             Set<String> files = new HashSet();
-            // This layout joins dbName and tableName as given, not their UUIDs.
-            String indexPath = diskPath + spit + "iDriller" + spit + dbName + spit + tableName + spit + index.getIndexName();
+            // Directory levels use the UUIDs from the table cache, as getLucenePath builds them.
+            String indexPath = diskPath + spit + "iDriller" + spit + TableCaches.getInstance().getDBuuid(dbName) + spit
+                    + TableCaches.getInstance().getTableUUID(dbName, tableName) + spit + index.getIndexName();
             File indexFiles = new File(indexPath);
             if (indexFiles.exists()) {
                 files.addAll(getAllFiles(indexFiles));
@@ -323,6 +324,7 @@ public class FileUtil {
 
             return result;
         } catch (IOException e) {
+            LOG.error("Get RC partitions failed!", e);
         }
         return result;
     }
@@ -355,6 +357,7 @@ public class FileUtil {
 
             return result;
         } catch (IOException e) {
+            LOG.error("Get BloomFilter partitions failed!", e);
         }
         return result;
     }
@@ -388,6 +391,7 @@ public class FileUtil {
             }
             return result;
         } catch (IOException e) {
+            LOG.error("Get RC file paths failed!", e);
         }
         return result;
     }

@@ -35,21 +35,18 @@ public class PartitionComputeUtil {
     public static String getPartitionsByValues(String[] record, ArrayList<Partition> partitionInfos) throws Exception {
         //下标索引从0开始
         if(partitionInfos != null && partitionInfos.size() > 0){
-            int i = 0;
             String partitions = "";
             for(Partition partition : partitionInfos){
                 String par = getPartitionByValue(record[partition.getPartitionField().getFieldIndex()], partition);
-                if(par != null){
-                    if(i == 0){
+                // empty names are skipped; only the first name written has no leading separator
+                if(par != null && !par.isEmpty()){
+                    if(partitions.isEmpty()){
                         partitions += par;
                     }else{
                         partitions += PARTITION_SPLIT;
                         partitions += par;
                     }
                 }
-                // i counts partitions, not names written, so only the first partition is written
-                // without a leading separator.
-                i++;
             }
             return partitions;
         }else {
@@ -121,7 +118,7 @@ public class PartitionComputeUtil {
                 if(value != null && !value.equals("\\N")){
                     // 分区参数为0时最多取前20个字符
                     int end = partition.getPartitionArgv() == 0 ? (value.length() >= 20 ? 20 : value.length()) : (value.length() >= partition.getPartitionArgv() ? partition.getPartitionArgv() : value.length());
-                    parStr = "p"+PARTITION_NAME_SPLIT+partition.getPartitionArgv()+PARTITION_NAME_SPLIT+value.substring(0, end)+PARTITION_NAME_SPLIT+partition.getPartitionField().getFieldIndex();
+                    parStr = "p"+PARTITION_NAME_SPLIT+partition.getPartitionArgv()+PARTITION_NAME_SPLIT+value.substring(0, end).replace("/", "%2F")+PARTITION_NAME_SPLIT+partition.getPartitionField().getFieldIndex();
                 }else{
                     parStr = "n_"+"p"+PARTITION_NAME_SPLIT+partition.getPartitionArgv()+PARTITION_NAME_SPLIT+partition.getPartitionField().getFieldIndex();;
                 }

@@ -152,11 +152,11 @@ public class ServerConfiguration {
 	}
 
 	/**
-	 * Returned raw, but init wraps it in new Integer(...). A missing or non-numeric
-	 * load.client.buffer.time.ms therefore throws NumberFormatException and getInstance fails.
+	 * Returned raw, but init wraps it in new Integer(...); a missing
+	 * load.client.buffer.time.ms defaults to 5000, a non-numeric one makes getInstance fail.
 	 */
 	public String getClientBufferTime(){
-		String clientBufferTime = getProperty(CLIENT_CACHE_DATA_TIME);
+		String clientBufferTime = getProperty(CLIENT_CACHE_DATA_TIME, "5000");
 		return clientBufferTime;
 	}
 	public String getClientThreadNum(){
@@ -500,7 +500,7 @@ public class ServerConfiguration {
 	{
 		for(String key:this.confMap.keySet())
 		{
-			System.out.println(key + "=" + this.confMap.get(key));
+			System.out.println(key + "=" + (DB_PASSWORD.equals(key) ? "******" : this.confMap.get(key)));
 		}
 	}
 

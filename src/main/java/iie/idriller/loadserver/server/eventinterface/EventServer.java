@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -71,7 +72,7 @@ public class EventServer {
     // "p2=b"] where the separator is "/".
     if (partitionName != null && !partitionName.isEmpty()
         && !partitionName.equals("empty")) {
-      zkPartitions = Arrays.asList(partitionName.split(File.separator));
+      zkPartitions = Arrays.asList(partitionName.split(Pattern.quote(File.separator)));
     }
     ZKHandle zkHandle = ZKHandlerFactory.getZKHandler(false);
     new IndexCreate();
@@ -403,11 +404,14 @@ public class EventServer {
                   if (!ranges.containsKey(columnIndex + "")) {
                     ranges.put(columnIndex + "", maxMin);
                   } else {
+                    // each bound widens on its own, keeping the other one
                     if (Long.parseLong(ranges.get(idx).get(1)) < Long
-                        .parseLong(maxMin.get(1))
-                        || Long.parseLong(ranges.get(idx).get(0)) > Long
+                        .parseLong(maxMin.get(1))) {
+                      ranges.get(idx).set(1, maxMin.get(1));
+                    }
+                    if (Long.parseLong(ranges.get(idx).get(0)) > Long
                             .parseLong(maxMin.get(0))) {
-                      ranges.put(idx, maxMin);
+                      ranges.get(idx).set(0, maxMin.get(0));
                     }
                   }
                   break;
@@ -421,10 +425,12 @@ public class EventServer {
                     ranges.put(columnIndex + "", maxMin);
                   } else {
                     if (Double.parseDouble(ranges.get(idx).get(1)) < Double
-                        .parseDouble(maxMin.get(1))
-                        || Double.parseDouble(ranges.get(idx).get(0)) > Double
+                        .parseDouble(maxMin.get(1))) {
+                      ranges.get(idx).set(1, maxMin.get(1));
+                    }
+                    if (Double.parseDouble(ranges.get(idx).get(0)) > Double
                             .parseDouble(maxMin.get(0))) {
-                      ranges.put(idx, maxMin);
+                      ranges.get(idx).set(0, maxMin.get(0));
                     }
                   }
                   break;
@@ -435,10 +441,12 @@ public class EventServer {
                     ranges.put(idx, maxMin);
                   } else {
                     if (Long.parseLong(ranges.get(idx).get(1)) < Long
-                        .parseLong(maxMin.get(1))
-                        || Long.parseLong(ranges.get(idx).get(0)) > Long
+                        .parseLong(maxMin.get(1))) {
+                      ranges.get(idx).set(1, maxMin.get(1));
+                    }
+                    if (Long.parseLong(ranges.get(idx).get(0)) > Long
                             .parseLong(maxMin.get(0))) {
-                      ranges.put(idx, maxMin);
+                      ranges.get(idx).set(0, maxMin.get(0));
                     }
                   }
                   break;
@@ -815,7 +823,7 @@ public class EventServer {
 
   private List<String> getPartitionsByName(String partitionName) {
     // A null partitionName throws a NullPointerException here.
-    String[] partitions = partitionName.split(File.separator);
+    String[] partitions = partitionName.split(Pattern.quote(File.separator));
     return Arrays.asList(partitions);
   }
   
@@ -874,15 +882,6 @@ public class EventServer {
         LOG.info("File_Merge_Thread has merged File[" + smallFileList
             + "] to new File:" + fileStatus.getFilename() + " Use Time: "
             + (t2 - t1) / 1000 + " sec");
-        // The small files' ZK entries are removed before the merged file is published below.
-        for (int n = 0; n < fileList.size(); n++) {
-          zkHandle.unpublishFile(tableInfo.getDbUUID(),
-              tableInfo.getTableUUID(), Arrays.asList(partitionName.split("/")),
-              fileList.get(n).getFilename());
-          LOG.info("delete from zk[" + tableInfo.getDbUUID() + "/"
-              + tableInfo.getTableUUID() + "/" + partitionName + "/"
-              + fileList.get(n).getFilename() + "] success..");
-        }
         ArrayList<Partition> partitions = tableInfo.getPartitions();
         int diskId = DiskSelectPolicy.getInstance().getDiskNumByPartitions(
             partitionName);
@@ -893,6 +892,15 @@ public class EventServer {
               fileStatus, diskId, partitions);
           zkHandle.publishFile(tableInfo.getDbUUID(), tableInfo.getTableUUID(),
               Arrays.asList(partitionName.split("/")), fileMetaData);
+          // The small files' ZK entries are removed only once the merged file is published.
+          for (int n = 0; n < fileList.size(); n++) {
+            zkHandle.unpublishFile(tableInfo.getDbUUID(),
+                tableInfo.getTableUUID(), Arrays.asList(partitionName.split("/")),
+                fileList.get(n).getFilename());
+            LOG.info("delete from zk[" + tableInfo.getDbUUID() + "/"
+                + tableInfo.getTableUUID() + "/" + partitionName + "/"
+                + fileList.get(n).getFilename() + "] success..");
+          }
           ArrayList<Index> indexs = tableInfo.getIndexs();
           if (indexs != null && indexs.size() > 0) {
             

@@ -41,6 +41,8 @@ public class EventSink extends AbstractSink implements Configurable {
 	private RecordCounter recordCounter = null;
 	private FileMerge fileMerge = null;
 	private long size = 0l;
+	private DataLifeThread datalifeThread = null;
+	private Thread taskmanager = null;
 
 	@Override
 	public Status process() throws EventDeliveryException {
@@ -57,12 +59,13 @@ public class EventSink extends AbstractSink implements Configurable {
 			String dbName = event.getHeaders().get(IDrillerDefault.EVENT_DATABASE_NAME);
 			String tblName = event.getHeaders().get(IDrillerDefault.EVENT_TABLE_NAME);
 			String event_code = event.getHeaders().get(IDrillerDefault.EVENT_CORE_NAME);
-			int code = Integer.parseInt(event_code);
-			if (dbName == null || tblName == null) {
-				logger.error(new StringBuilder("DbName or TblName is null: ").append(dbName).append("@").append(tblName).toString());
+			if (dbName == null || tblName == null || event_code == null || !event_code.matches("\\d+")) {
+				logger.error(new StringBuilder("DbName, TblName or event code is missing: ").append(dbName).append("@")
+						.append(tblName).append("@").append(event_code).toString());
 				transaction.commit();
 				return Status.BACKOFF;
 			}
+			int code = Integer.parseInt(event_code);
 
 			TableInfo table = tableCaches.getTableInfo(dbName, tblName);
 			if (table == null) {
@@ -115,7 +118,7 @@ public class EventSink extends AbstractSink implements Configurable {
 	public synchronized void start() {
 		tableCaches = TableCaches.getInstance();
 		ServerConfiguration serverConfiguration = ServerConfiguration.getInstance();
-		DataLifeThread datalifeThread = new DataLifeThread();
+		datalifeThread = new DataLifeThread();
         TaskManagerThread taskManagerThread = new TaskManagerThread();
 		try {
 			// initialize the data partition
@@ -128,7 +131,7 @@ public class EventSink extends AbstractSink implements Configurable {
 			DatanodeManager datanodeManager = DatanodeManager.getInstance();
 			datanodeManager.register();
 			//start task manager thread
-			Thread taskmanager = new Thread(taskManagerThread);
+			taskmanager = new Thread(taskManagerThread);
 			taskmanager.start();
 			// datanode的内部merge开关
 			if((Integer) serverConfiguration.getValue("load.server.realtime.merge.on") == 1){
@@ -155,6 +158,8 @@ public class EventSink extends AbstractSink implements Configurable {
 		if(fileMerge != null)
 			fileMerge.stop();
 		recordCounter.stop();
+		datalifeThread.close();
+		taskmanager.interrupt();
 		super.stop();
 	}
 

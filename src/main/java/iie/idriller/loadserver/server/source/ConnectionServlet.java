@@ -100,9 +100,6 @@ public class ConnectionServlet extends HttpServlet {
 		confMap.put("zkPort", conf.getZkPort());
 		confMap.put("clientCacheNum", conf.getClientBufferSize());
 		confMap.put("clientCacheTime", conf.getClientBufferTime());
-		confMap.put("pwd", conf.getDBPassword());
-		confMap.put("url", conf.getDBLocation());
-		confMap.put("userName", conf.getDBUser());
 		confMap.put("loadSize", conf.getClientThreadNum());
 		resultMap.put("confMap", confMap);
 		resultMap.put("tableInfo", TableInfoMap);

@@ -36,6 +36,8 @@ public class CreateIndexServlet extends HttpServlet {
 
 		Map<String, String> map = gson.fromJson(jsonParam, type);
 
+		LuceneWriter luceneWriter = null;
+		try {
 		String i = map.get("i");
 		String t = map.get("t");
 		String d = map.get("d");
@@ -45,8 +47,7 @@ public class CreateIndexServlet extends HttpServlet {
 		Index indexInfo = tableCaches.getTableInfo(d, t).getIndexs().get(0);
 		String dscFilePath = "/home/exampleuser/index";
 
-		try {
-			LuceneWriter luceneWriter = new LuceneWriter(indexInfo, dscFilePath);
+			luceneWriter = new LuceneWriter(indexInfo, dscFilePath);
 			
 			for (int j = 1; j < 10; j++) {
 				
@@ -55,9 +56,13 @@ public class CreateIndexServlet extends HttpServlet {
                 luceneWriter.flush();
             }
 			
-			luceneWriter.close();
 		} catch (Exception e) {
 			log.error(new StringBuilder("create lucene index error >>").append(e).toString());
+			response.setStatus(404);
+		} finally {
+			if (luceneWriter != null) {
+				luceneWriter.close();
+			}
 		}
 		
 		

@@ -3,8 +3,10 @@ package iie.idriller.loadserver.server.source;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import iie.idriller.loadserver.server.conf.ServerConfiguration;
 import iie.idriller.loadserver.server.fileutil.BinaryFileReader;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -37,6 +39,11 @@ public class ReadBnServlet extends HttpServlet {
 		try {
 			offset = paramMap.get("offset").toString();
 			path = paramMap.get("path").toString();
+			File binaryFolder = new File((String) ServerConfiguration.getInstance().getValue(
+					ServerConfiguration.BF_DATA_FOLDER), "iDriller" + File.separator + "BINARY");
+			if (!new File(path).getCanonicalFile().toPath().startsWith(binaryFolder.getCanonicalFile().toPath())) {
+				throw new IOException("path outside the binary folder: " + path);
+			}
 
 			BinaryFileReader binaryReader = new BinaryFileReader();
 			binaryReader.open(path);

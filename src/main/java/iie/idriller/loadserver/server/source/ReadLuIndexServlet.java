@@ -141,7 +141,7 @@ public class ReadLuIndexServlet extends HttpServlet{
 								response.setHeader("core", "3103");
 							}
 						} catch (Exception e) {
-							response.setHeader("core", "3100");
+							response.setHeader("core", "3102");
 							log.error(new StringBuilder("search lucene index error : ").append(e).toString());
 						}
 

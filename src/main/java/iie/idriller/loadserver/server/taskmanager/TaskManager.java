@@ -42,6 +42,7 @@ public class TaskManager {
 	private int updateRate = 0;
 	private ServerConfiguration conf = null;
 	private String EMPTYPARTITION = "empty";
+	private volatile boolean stopped = false;
 
 	/**
 	 * The ZkConfiguration argument is not used here; the handle comes from ZKHandlerFactory.
@@ -57,8 +58,8 @@ public class TaskManager {
 	}
 
 	/**
-	 * Never returns. After the listener is registered and the backlog is handled, the thread
-	 * sleeps in 3-second steps forever, and an interrupt is only logged.
+	 * Returns once stopped. After the listener is registered and the backlog is handled, the
+	 * thread sleeps in 3-second steps, and an interrupt stops it.
 	 */
 	public void start() {
 		List<String> eventLeft = handle.registerChildListener(new EventTest(), ZkConfiguration.PathDef.EVENTS,
@@ -68,6 +69,9 @@ public class TaskManager {
 					public void added(String name) {
 						// A null result means this event is not taken here, so no status is
 						// published for it.
+						if (stopped) {
+							return;
+						}
 						EventBase eventBase = eventhandler.catched(name);
 						LOG.info("=============== to deal eventName : + " + name);
 						if (eventBase == null) {
@@ -78,7 +82,12 @@ public class TaskManager {
 						// Running is published before the work starts. Events that report no
 						// progress later go straight from Running to Finished or Failed.
 						catchedEventPublicRunning(name);
-						dealEvent(name, eventBase);
+						try {
+							dealEvent(name, eventBase);
+						} catch (Exception e) {
+							LOG.error("something is wrong where dealing event : " + name, e);
+							catchedEventPublicFailed(name, e.toString());
+						}
 					}
 
 					@Override
@@ -91,11 +100,12 @@ public class TaskManager {
 		if (eventLeft != null && eventLeft.size() > 0) {
 			dealEventLeft(eventLeft);
 		}
-		while (true) {
+		while (!stopped) {
 			try {
 				Thread.sleep(3000);
 			} catch (Exception e) {
 				LOG.info("some wrong with the taskManger thread: " + e.toString());
+				stop();
 			}
 		}
 	}
@@ -109,7 +119,8 @@ public class TaskManager {
 				try {
 					dealEvent(eventName, eventBase);
 				} catch (Exception e) {
-					LOG.info("something is wrong where dealing event : " + eventName);
+					LOG.error("something is wrong where dealing event : " + eventName, e);
+					catchedEventPublicFailed(eventName, e.toString());
 				}
 			}
 		}
@@ -117,8 +128,7 @@ public class TaskManager {
 
 	/**
 	 * Only the DROP_*, ALTER_TABLE and ALTER_INDEX_REBUILD cases turn an exception into a Failed
-	 * status. In every other case an exception reaches the caller and no final status is
-	 * published.
+	 * status. In every other case an exception reaches the caller, which publishes it as Failed.
 	 */
 	public void dealEvent(String name, EventBase eventBase) {
 		List<String> childs = eventBase.getExpectedChilds();
@@ -260,7 +270,7 @@ public class TaskManager {
 	}
 
 	public void stop() {
-
+		stopped = true;
 	}
 
 	/**

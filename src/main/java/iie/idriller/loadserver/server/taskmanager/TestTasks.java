@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Manual drivers that publish events and file metadata through ZooKeeper for a running TaskManager
@@ -91,7 +92,7 @@ public class TestTasks {
 	 * ["i_86400_0_20", "h_2_1_13"]. The returned list is fixed-size.
 	 */
 	private static List<String> getPartitionsByName(String partitionName){
-		String[] partitions = partitionName.split(File.separator);
+		String[] partitions = partitionName.split(Pattern.quote(File.separator));
 		return Arrays.asList(partitions);
 	}
 }

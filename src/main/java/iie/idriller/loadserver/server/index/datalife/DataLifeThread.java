@@ -8,7 +8,8 @@ import org.slf4j.LoggerFactory;
 public class DataLifeThread implements Runnable {
 	
 	/**
-	 * Static, so close on any instance stops every DataLifeThread.
+	 * Static, so close on any instance stops every DataLifeThread, and a new instance sets it
+	 * again.
 	 */
 	private static boolean running = true;
 
@@ -25,6 +26,7 @@ public class DataLifeThread implements Runnable {
 	
 	public DataLifeThread() {
 		conf = ServerConfiguration.getInstance();
+		running = true;
 		this.dataLifeExeIntervalTime = conf.getDataLifeExecuteIntervalInMill();
 		dataLife = new DataLifeExecutor();
 	}
