@@ -127,10 +127,14 @@ public class RecordCounter {
 										startTime, endTime, recordNum,
 										recordNum * 100, role);
 						LOG.error(info, e);
+						// The count goes back to its key and the connection is made again on the
+						// next tick.
+						entry.getValue().addAndGet(recordNum);
+						isConnect = false;
 					}
 				}
-				// The next window starts where this one ended, even when a put failed, since those
-				// counts were already reset to zero.
+				// The next window starts where this one ended; counts of a failed put go out with
+				// it.
 				startTime = endTime;
 			}
 		}, 60000, 60000);
@@ -169,9 +173,8 @@ public class RecordCounter {
 	public long addAndGet(String dbName, String tableName, long value) {
 		String key = new StringBuilder(String.valueOf(dbName)).append(SPLIT).append(tableName)
 				.toString();
-		AtomicLong atomicLong = counterMap.get(key);
+		AtomicLong atomicLong = counterMap.putIfAbsent(key, new AtomicLong(value));
 		if (atomicLong == null) {
-			counterMap.put(key, new AtomicLong(value));
 			return value;
 		} else {
 			return atomicLong.addAndGet(value);

@@ -185,6 +185,7 @@ public final class DataDispatch extends DataDispat {
 					while (iterator.hasNext()) {
 						DataProcesser p = iterator.next();
 						p.stop();
+						dataProcessers.remove(p);
 					}
 				}
 			}

@@ -13,7 +13,7 @@ public class FileLock {
     private static final Logger LOG = LoggerFactory.getLogger(FileLock.class);
     private static ConcurrentHashMap<String,ReentrantLock> lockFileMap = new ConcurrentHashMap<String, ReentrantLock>();
     private static FileLock fileLock;
-    public static FileLock getInstance(){
+    public static synchronized FileLock getInstance(){
         if (fileLock == null){
             fileLock = new FileLock();
         }
@@ -25,12 +25,16 @@ public class FileLock {
      * @param fileName
      * @return
      */
-    public synchronized boolean lockFile(String fileName){
-        // A name gets a fresh lock when it has no entry, and the map only gains the entry once
-        // that lock is held.
-        ReentrantLock lock = lockFileMap.get(fileName);
-        if (lock == null){
-            lock = new ReentrantLock();
+    public boolean lockFile(String fileName){
+        // A name gets a fresh lock when it has no entry, entered at once so that every caller
+        // waits on the same lock. The wait holds no monitor, so the holder can still unLock.
+        ReentrantLock lock;
+        synchronized (this){
+            lock = lockFileMap.get(fileName);
+            if (lock == null){
+                lock = new ReentrantLock();
+                lockFileMap.put(fileName,lock);
+            }
         }
         lock.lock();
         lockFileMap.put(fileName,lock);
@@ -86,9 +90,9 @@ public class FileLock {
             // An unknown name counts as already unlocked.
             return true;
         }else {
-            // isLocked reports a hold by any thread, but unlock needs the calling thread to be the
-            // holder. A lock taken twice stays locked after one call, so false comes back.
-            if (lock.isLocked()){
+            // Only the holding thread may unlock; another caller gets false. A lock taken twice
+            // stays locked after one call, so false comes back.
+            if (lock.isHeldByCurrentThread()){
                 lock.unlock();
             }
             LOG.info(new StringBuilder().append("the file ").append(fileName).append("are unlocked...").toString());

@@ -284,37 +284,39 @@ public class FileInfoCache {
 	 * unclaimed files are taken in map order into lists that each reach maxRecordNum.
 	 */
 	public List<List<FileStatus>> getSmallFileByPartition(String dbName, String tblName, String partitionName) {
-		List<List<FileStatus>> result = new ArrayList<List<FileStatus>>();
-		List<FileStatus> mergeList = new ArrayList<FileStatus>();
-		HashMap<String, FileStatus> fileStatusMap = this.fileCaches.get(dbName + this.split + tblName).get(partitionName);
-		int total = 0;
-		if (fileStatusMap == null || fileStatusMap.size() <= 0) return result;
-		// 遍历键的副本，循环中会从map中移除已分组的文件
-		for (String key : new ArrayList<String>(fileStatusMap.keySet())) {
-			FileStatus fileStatus = fileStatusMap.get(key);
-			if (!fileStatus.isWritting() && !fileStatus.isReadMerge()) {
-				fileStatus.setReadMerge(true);
-				total += fileStatus.getRecordsNum();
-				mergeList.add(fileStatus);
+		synchronized (this.fileCaches) {
+			List<List<FileStatus>> result = new ArrayList<List<FileStatus>>();
+			List<FileStatus> mergeList = new ArrayList<FileStatus>();
+			HashMap<String, FileStatus> fileStatusMap = this.fileCaches.get(dbName + this.split + tblName).get(partitionName);
+			int total = 0;
+			if (fileStatusMap == null || fileStatusMap.size() <= 0) return result;
+			// 遍历键的副本，循环中会从map中移除已分组的文件
+			for (String key : new ArrayList<String>(fileStatusMap.keySet())) {
+				FileStatus fileStatus = fileStatusMap.get(key);
+				if (!fileStatus.isWritting() && !fileStatus.isReadMerge()) {
+					fileStatus.setReadMerge(true);
+					total += fileStatus.getRecordsNum();
+					mergeList.add(fileStatus);
 				
-			}
-			// Checked after every key, including skipped ones; a completed list's files leave the
-			// map.
-			if (total >= maxRecordNum) {
-				for (FileStatus fs : mergeList) {
-					fileStatusMap.remove(fs.getFilename());
 				}
-				result.add(mergeList);
-				mergeList = new ArrayList<FileStatus>();
-				total = 0;
-			} 
-		}
+				// Checked after every key, including skipped ones; a completed list's files leave the
+				// map.
+				if (total >= maxRecordNum) {
+					for (FileStatus fs : mergeList) {
+						fileStatusMap.remove(fs.getFilename());
+					}
+					result.add(mergeList);
+					mergeList = new ArrayList<FileStatus>();
+					total = 0;
+				} 
+			}
 		
-		// Leftovers under the threshold are unclaimed so a later call can take them.
-		for (FileStatus fs : mergeList) {
-			fs.setReadMerge(false);
+			// Leftovers under the threshold are unclaimed so a later call can take them.
+			for (FileStatus fs : mergeList) {
+				fs.setReadMerge(false);
+			}
+			return result;
 		}
-		return result;
 	}
 
 	/**
@@ -373,10 +375,10 @@ public class FileInfoCache {
 												for (int i=0; i<fileStatusList2.size(); i++) {
 													sum += fileStatusList2.get(i).getRecordsNum();
 												}
-												// Only teams strictly above maxRecordNum are removed
-												// and handed to FileMerge; other teams stay in
+												// Only teams reaching maxRecordNum are removed and
+												// handed to FileMerge; other teams stay in
 												// filesmap.
-												if (sum > maxRecordNum) {
+												if (sum >= maxRecordNum) {
 													for (int i=0; i<fileStatusList2.size(); i++) {
 														filesmap.remove(fileStatusList2.get(i).getFilename());
 													}

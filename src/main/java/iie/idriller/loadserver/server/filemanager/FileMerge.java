@@ -236,19 +236,30 @@ public class FileMerge
 		String smallFileList = getSmallFileNames(fileList);
 		
 		long t1 = System.currentTimeMillis();
-		for (int i = 0; i < fileList.size(); i++)
+		try
 		{
-			RCFileReaderByRow rcFileReaderByRow = new RCFileReaderByRow(null, new Path(fileList.get(i).getFilepath()), new org.apache.hadoop.conf.Configuration(), null);
-			String[] record = null;
-			while((record = rcFileReaderByRow.read()) != null)
+			for (int i = 0; i < fileList.size(); i++)
 			{
-				rcFileWriter.append(record);
+				RCFileReaderByRow rcFileReaderByRow = new RCFileReaderByRow(null, new Path(fileList.get(i).getFilepath()), new org.apache.hadoop.conf.Configuration(), null);
+				try
+				{
+					String[] record = null;
+					while((record = rcFileReaderByRow.read()) != null)
+					{
+						rcFileWriter.append(record);
+					}
+				}
+				finally
+				{
+					rcFileReaderByRow.close();
+				}
 			}
-			rcFileReaderByRow.close();
 		}
-		
-		// The writer must be closed before generateNewFileMetaData reads the file size from HDFS.
-		rcFileWriter.close();
+		finally
+		{
+			// The writer must be closed before generateNewFileMetaData reads the file size from HDFS.
+			rcFileWriter.close();
+		}
 		long t2 =System.currentTimeMillis();
 		LOG.info(new StringBuilder("File_Merge_Thread has merged File[").append(smallFileList)
 				.append("] to new File:").append(fileStatus.filename)

@@ -72,6 +72,7 @@ public class BinaryFileWriter {
 					pos = 0;
 					out = fs.create(new Path(path),replication);
 				}
+				isClosed = false;
 			}
 			else
 			{

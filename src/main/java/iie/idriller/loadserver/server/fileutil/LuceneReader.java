@@ -84,8 +84,8 @@ public class LuceneReader {
 			{
 				luceneSearchInfo.setLastReadScoreDoc(topDocs.scoreDocs[topDocs.scoreDocs.length - 1]);
 			}
-			// The token holds how many documents this page returned.
-			luceneSearchInfo.setDocsToken(topDocs.scoreDocs.length);
+			// The token holds the position after this page, where the next page starts.
+			luceneSearchInfo.setDocsToken(position + topDocs.scoreDocs.length);
 		}catch(IOException e){
 			LOG.error("search lucene file failed!",e);
 		}

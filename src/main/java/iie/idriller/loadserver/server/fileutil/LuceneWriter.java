@@ -29,6 +29,7 @@ import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.LogByteSizeMergePolicy;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -99,7 +100,8 @@ public class LuceneWriter {
                     luceneFields[i] = new FloatField(tableFields.get(i).getFieldIndex() + "", 0, Field.Store.YES);
                     break;
                 case TYPE_DECIMAL:
-                    // no Lucene field is created for decimal columns
+                    // decimal columns are indexed as their text, like the default
+                    luceneFields[i] = new StringField(tableFields.get(i).getFieldIndex() + "", "", Field.Store.YES);
                     break;
                 default:
                     luceneFields[i] = new StringField(tableFields.get(i).getFieldIndex() + "", "", Field.Store.YES);
@@ -153,30 +155,30 @@ public class LuceneWriter {
                     case TYPE_INT:
                     case TYPE_TINYINT:
                     case TYPE_SMALLINT:
-                        // A value of "MULL", an empty string or \N is indexed as 0, so these rows
+                        // A value of "NULL", an empty string or \N is indexed as 0, so these rows
                         // cannot be told apart from a real 0 in queries. Any other value that does
                         // not parse throws NumberFormatException to the caller.
-                        if ("MULL".equals(records[i]) || "".equals(records[i]) || records[i].equals("\\N"))
+                        if ("NULL".equals(records[i]) || "".equals(records[i]) || records[i].equals("\\N"))
                             luceneFields[i].setIntValue(0);
                         else {
                             luceneFields[i].setIntValue(Integer.parseInt(records[i].trim()));
                         }
                         break;
                     case TYPE_FLOAT:
-                        if ("MULL".equals(records[i]) || "".equals(records[i]) || records[i].equals("\\N"))
+                        if ("NULL".equals(records[i]) || "".equals(records[i]) || records[i].equals("\\N"))
                             luceneFields[i].setFloatValue(0);
                         else
                             luceneFields[i].setFloatValue(Float.parseFloat(records[i]));
                         break;
                     case TYPE_DOUBLE:
                     case TYPE_REAL:
-                        if ("MULL".equals(records[i]) || "".equals(records[i]) || records[i].equals("\\N"))
+                        if ("NULL".equals(records[i]) || "".equals(records[i]) || records[i].equals("\\N"))
                             luceneFields[i].setDoubleValue(0);
                         else
                             luceneFields[i].setDoubleValue(Double.parseDouble(records[i]));
                         break;
                     case TYPE_BIGINT:
-                        if ("MULL".equals(records[i]) || "".equals(records[i]) || records[i].equals("\\N"))
+                        if ("NULL".equals(records[i]) || "".equals(records[i]) || records[i].equals("\\N"))
                             luceneFields[i].setLongValue(0);
                         else
                             luceneFields[i].setLongValue(Long.parseLong(records[i]));
@@ -226,27 +228,27 @@ public class LuceneWriter {
                     case TYPE_INT:
                     case TYPE_TINYINT:
                     case TYPE_SMALLINT:
-                        if ("MULL".equals(records[index]) || "".equals(records[index]) || records[index].equals("\\N"))
+                        if ("NULL".equals(records[index]) || "".equals(records[index]) || records[index].equals("\\N"))
                             luceneFields[i].setIntValue(0);
                         else {
                             luceneFields[i].setIntValue(Integer.parseInt(records[index]));
                         }
                         break;
                     case TYPE_FLOAT:
-                        if ("MULL".equals(records[index]) || "".equals(records[index]) || records[index].equals("\\N"))
+                        if ("NULL".equals(records[index]) || "".equals(records[index]) || records[index].equals("\\N"))
                             luceneFields[i].setFloatValue(0);
                         else
                             luceneFields[i].setFloatValue(Float.parseFloat(records[index]));
                         break;
                     case TYPE_DOUBLE:
                     case TYPE_REAL:
-                        if ("MULL".equals(records[index]) || "".equals(records[index]) || records[index].equals("\\N"))
+                        if ("NULL".equals(records[index]) || "".equals(records[index]) || records[index].equals("\\N"))
                             luceneFields[i].setDoubleValue(0);
                         else
                             luceneFields[i].setDoubleValue(Double.parseDouble(records[index]));
                         break;
                     case TYPE_BIGINT:
-                        if ("MULL".equals(records[index]) || "".equals(records[index]) || records[index].equals("\\N"))
+                        if ("NULL".equals(records[index]) || "".equals(records[index]) || records[index].equals("\\N"))
                             luceneFields[i].setLongValue(0);
                         else
                             luceneFields[i].setLongValue(Long.parseLong(records[index]));
@@ -292,8 +294,7 @@ public class LuceneWriter {
     public void close() {
         if (_iw != null) {
             try {
-                _iw.close();
-                _dir.close();
+                IOUtils.close(_iw, _dir);
             } catch (IOException e) {
                 LOG.warn("Close Lucene File failed!", e);
             }

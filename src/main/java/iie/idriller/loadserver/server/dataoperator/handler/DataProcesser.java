@@ -38,7 +38,7 @@ public class DataProcesser
      * Blocks, polling every 300 ms, until a slot is free, then publishes a commit event. Returns
      * false only when interrupted.
      */
-    public boolean flush()
+    public synchronized boolean flush()
     {
         while (true) {
             if (this.rb.hasAvailableCapacity(1)) {
@@ -58,7 +58,7 @@ public class DataProcesser
      * With wait false it gives up after four capacity checks and three 100 ms sleeps. With wait
      * true it retries forever, even after an interruption.
      */
-    public boolean offerRecords(ArrayList<String[]> records, boolean wait)
+    public synchronized boolean offerRecords(ArrayList<String[]> records, boolean wait)
     {
         for (int loop = 0;;) {
             if (this.rb.hasAvailableCapacity(1)) {

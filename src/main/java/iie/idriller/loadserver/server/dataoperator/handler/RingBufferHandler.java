@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -293,9 +294,12 @@ public class RingBufferHandler implements EventHandler<RecordEvent> {
 
 	/**
 	 * Writers are closed before the HDFS size is read, so the published size is final. rcWriter
-	 * becomes null here, so the next add reopens a file.
+	 * becomes null here, so the next add reopens a file, and with no file open this does nothing.
 	 */
 	public void closeFile(boolean isStable) throws IOException {
+		if (rcWriter == null) {
+			return;
+		}
 		LOG.info("CLOSE FILE IN HANDLER:" + fileStatus.getFilepath());
 		rcWriter.close();
 		rcWriter = null;
@@ -318,7 +322,7 @@ public class RingBufferHandler implements EventHandler<RecordEvent> {
 				&& !partitionValues.equals("empty")) {
 			// Each partition level becomes one element of the ZK path. An empty value or "empty"
 			// publishes with no partition levels.
-			zkPartitions = Arrays.asList(partitionValues.split(File.separator));
+			zkPartitions = Arrays.asList(partitionValues.split(Pattern.quote(File.separator)));
 		}
 		if(zkHandle!=null){
 			zkHandle.publishFile(tableInfo.getDbUUID(), tableInfo.getTableUUID(), zkPartitions, fileMetaData);
