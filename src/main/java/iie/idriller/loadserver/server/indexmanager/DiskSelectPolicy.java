@@ -76,7 +76,7 @@ public class DiskSelectPolicy {
      * Round-robin: starts after curIndex and wraps to 1. Returns the first existing path with at
      * least MAX_SPACE MB (1024 MB) usable. disNum counts the disks not yet rejected. When it
      * reaches zero, the map size is re-read and the thread waits SLEEP_TIME (30720 ms) before
-     * scanning again, so this blocks until a disk qualifies.
+     * scanning again, so this blocks until a disk qualifies, or returns null when interrupted.
      */
     public String getShardPath() {
         int disNum = diskMap.keySet().size();
@@ -89,6 +89,8 @@ public class DiskSelectPolicy {
                     disNum = diskMap.keySet().size();
                     Thread.sleep(SLEEP_TIME);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
                 continue;
             }
@@ -98,8 +100,8 @@ public class DiskSelectPolicy {
                 curIndex++;
             }
             diskPath = diskMap.get(new Integer(curIndex));
-            File file = new File(diskPath);
-            if (file.exists()) {
+            File file = diskPath == null ? null : new File(diskPath);
+            if (file != null && file.exists()) {
                 // Whole megabytes: 1073741824 usable bytes / 1048576 = 1024, which just passes the
                 // check.
                 long space = file.getUsableSpace() / MB;

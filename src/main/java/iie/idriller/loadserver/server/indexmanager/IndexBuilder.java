@@ -29,7 +29,7 @@ public class IndexBuilder {
 
     private static IndexBuilder indexBuilder = null;
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     private IndexBuilder() {
         // 启动索引构建线程

@@ -389,6 +389,8 @@ public class IndexDelete
 		if(indexs==null || fileList==null)
 			return result;
 		TableInfo tableInfo=tableCaches.getTableInfo(dbName, tableName);
+		if(tableInfo==null)
+			return false;
 
 		for(int i=0;i<fileList.size();i++){
 			FileStatus fileStatus=fileList.get(i);
@@ -408,6 +410,7 @@ public class IndexDelete
 							fs.delete(new Path(indexPath),true);
 					} catch (Exception e) {
 						LOG.error("delete bloomfilter index in hdfs error:", e);
+						result=false;
 					}
 					break;
 				case LUCENE:
@@ -415,15 +418,16 @@ public class IndexDelete
 						indexPath=tableInfo.getDbUUID()+ File.separator+ tableInfo.getTableUUID()+File.separator + index.getIndexName()+ File.separator +partitions+ File.separator + fileStatus.getFilename().replace(".rc", ".lu");
 					else
 						indexPath=tableInfo.getDbUUID()+ File.separator+ tableInfo.getTableUUID()+ File.separator + index.getIndexName()+ File.separator + fileStatus.getFilename().replace(".rc", ".lu");
-					// Failures are only logged inside removePath, and the loop continues with the
+					// A path not moved makes the result false, and the loop continues with the
 					// next file and index.
-					removePath(indexPath);
+					if(!removePath(indexPath))
+						result=false;
 					break;
 				default:
 					break;
 				}
 			}
 		}
-		return false;
+		return result;
 	}
 }

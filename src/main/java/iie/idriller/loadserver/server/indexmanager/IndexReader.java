@@ -19,11 +19,13 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,10 +36,14 @@ public class IndexReader {
 	public static Map<String, List<List<Object>>> searchLuceneIndex(String indexFileName, String luceneFilePath, int position, int size, Query query, List<String> fields) throws Exception{
 		Map<String, List<List<Object>>> map = new HashMap<String, List<List<Object>>>();
 		List<List<Object>> result = null;
+		boolean islock = false;
+		FSDirectory directory = null;
+		DirectoryReader reader = null;
 		try{
-			DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(luceneFilePath)));
+			directory = FSDirectory.open(Paths.get(luceneFilePath));
+			reader = DirectoryReader.open(directory);
 			IndexSearcher searcher = new IndexSearcher(reader);
-			boolean islock = fileLock.tryLockFile(indexFileName);
+			islock = fileLock.tryLockFile(indexFileName);
 			if( islock ){
 				result = new ArrayList<List<Object>>();
 
@@ -66,10 +72,13 @@ public class IndexReader {
 					}
 					result.add(list);
 				}
-				reader.close();
 			}
 		}finally{
-			fileLock.removeLock(indexFileName);
+			// only a lock taken here is removed; one held elsewhere stays
+			if( islock ){
+				fileLock.removeLock(indexFileName);
+			}
+			IOUtils.close(reader, directory);
 		}
 		map.put("result", result);
 		return map;
@@ -172,6 +181,10 @@ public class IndexReader {
 		if(query instanceof BooleanQuery){
 
 			BooleanClause[] boolList=((BooleanQuery)query).getClauses();
+			boolean hasMust = false;
+			for (BooleanClause clause : boolList) {
+				hasMust |= clause.getOccur() == BooleanClause.Occur.MUST;
+			}
 			// Only nested boolean queries are wrapped in parentheses. The top level is left bare.
 			if(!first) midExp.add("(");
 
@@ -189,7 +202,11 @@ public class IndexReader {
 						midExp.add("NOT");
 					}
 				}
-				if(q instanceof BooleanQuery){
+				// A MUST_NOT clause, or an optional one beside a MUST, cannot rule the file out,
+				// so it stands as a match-all that evaluates to true.
+				if(occur==BooleanClause.Occur.MUST_NOT || (hasMust && occur!=BooleanClause.Occur.MUST)){
+					midExp.add(new MatchAllDocsQuery());
+				}else if(q instanceof BooleanQuery){
 					midExp.addAll(parseQuery(q,false));
 				}else{
 					midExp.add(q);

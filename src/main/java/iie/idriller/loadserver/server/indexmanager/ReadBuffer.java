@@ -65,7 +65,7 @@ public class ReadBuffer {
 		return readBuffer;
 	}
 
-	public IndexSearcher getLuceneReader(String db, String tableName, String partitionsName,
+	public synchronized IndexSearcher getLuceneReader(String db, String tableName, String partitionsName,
 			String indexName, String fileName, String diskId) throws IOException {
 		String filePath = "";
 		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
@@ -83,7 +83,13 @@ public class ReadBuffer {
 					.append(File.separator).append(indexName).append(File.separator)
 					.append(partitionsName).append(File.separator).append(fileName).toString();
 			Directory dir = FSDirectory.open(Paths.get(filePath));
-			SearcherManager searcherManager = new SearcherManager(dir, fac);
+			SearcherManager searcherManager;
+			try {
+				searcherManager = new SearcherManager(dir, fac);
+			} catch (IOException e) {
+				dir.close();
+				throw e;
+			}
 			// evict the oldest cached reader once the cache is full
 			if (luQueue.size() >= maxsize) {
 				String key1 = luQueue.poll();
@@ -111,7 +117,7 @@ public class ReadBuffer {
 	 * Loads one bloom filter file per index name and combines them into a single MultiFilter
 	 * cached under the file key.
 	 */
-	public MultiFilter getBloomFilterReader(String db, String tableName, String partitionsName,
+	public synchronized MultiFilter getBloomFilterReader(String db, String tableName, String partitionsName,
 			List<String> indexName, String fileName) throws IOException {
 		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
 				.append(split).append(fileName).toString();
@@ -139,25 +145,31 @@ public class ReadBuffer {
 	}
 
 	/**
-	 * Opens the manager eagerly and replaces any cached entry for the same key; nothing is
-	 * returned or acquired.
+	 * Opens the manager eagerly and closes and replaces any cached entry for the same key;
+	 * nothing is returned or acquired.
 	 */
-	public void addLuceneReader(String db, String tableName, String partitionsName,
+	public synchronized void addLuceneReader(String db, String tableName, String partitionsName,
 			String indexName, String luceneFileName, int diskId) {
 		String filePath = "";
 		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
 				.append(split).append(luceneFileName).toString();
-		if (luReaderMap.containsKey(key)) {
-			luReaderMap.remove(key);
-		}
 		try {
+			if (luReaderMap.containsKey(key)) {
+				luReaderMap.remove(key).close();
+			}
 			filePath = new StringBuilder(String.valueOf(diskToPath.get((new Integer(diskId)))))
 					.append(File.separator).append(db).append(File.separator).append(tableName)
 					.append(File.separator).append(indexName).append(File.separator)
 					.append(partitionsName).append(File.separator).append(luceneFileName)
 					.toString();
 			Directory dir = FSDirectory.open(Paths.get(filePath));
-			SearcherManager searcherManager = new SearcherManager(dir, fac);
+			SearcherManager searcherManager;
+			try {
+				searcherManager = new SearcherManager(dir, fac);
+			} catch (IOException e) {
+				dir.close();
+				throw e;
+			}
 			if (luQueue.size() >= maxsize) {
 				String key1 = luQueue.poll();
 				if (luReaderMap.get(key1) != null) {
@@ -176,14 +188,14 @@ public class ReadBuffer {
 	}
 
 	/**
-	 * Reloads the bloom filters for the file, replacing any cached entry for the key.
+	 * Reloads the bloom filters for the file, closing and replacing any cached entry for the key.
 	 */
-	public void addBloomFilterReader(String db, String tableName, String partitionsName,
+	public synchronized void addBloomFilterReader(String db, String tableName, String partitionsName,
 			String[] indexNames, String bfFileName) throws IOException {
 		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
 				.append(split).append(bfFileName).toString();
 		if (bfReaderMap.containsKey(key)) {
-			bfReaderMap.remove(key);
+			bfReaderMap.remove(key).close();
 		}
 		
 			List<String> filePaths = Lists.newArrayList();
@@ -208,7 +220,7 @@ public class ReadBuffer {
 	 * indexName takes no part in the key. The key stays in luQueue, and eviction skips keys no
 	 * longer in the map.
 	 */
-	public void delLuReader(String db, String tableName, String indexName, String fileName) throws IOException{
+	public synchronized void delLuReader(String db, String tableName, String indexName, String fileName) throws IOException{
 		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
 				.append(split).append(fileName).toString();
 		if (luReaderMap.containsKey(key)) {
@@ -220,7 +232,7 @@ public class ReadBuffer {
 	/**
 	 * Closes and drops the cached filter. Its key stays in bfQueue until eviction skips it.
 	 */
-	public void delBfReader(String db, String tableName, String filename) {
+	public synchronized void delBfReader(String db, String tableName, String filename) {
 		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
 				.append(split).append(filename).toString();
 		if (bfReaderMap.containsKey(key)) {

@@ -127,7 +127,7 @@ public class DataLifeExecutor {
 						LOG.info(">>>>>>>>>>>>>>>>fileName:  " + fileName);
 
 						// expired: older than dataLifeTime * 10 seconds, and written by this host
-						if ( nowTime - getFileCreateTime(fileName) > tableInfo.getDataLifeTime() * 10 * 1000 && fileName.startsWith(ip)) {
+						if ( nowTime - getFileCreateTime(fileName) > tableInfo.getDataLifeTime() * 10 * 1000 && fileName.startsWith(ip + FILE_SPLIT)) {
 
 							// Partitioned files get the partition spec appended to the key, and
 							// their zk entry is addressed by the spec's split parts. Unpartitioned
@@ -174,12 +174,16 @@ public class DataLifeExecutor {
 										}
 										// Every ".rc" in the name becomes ".lu". The Lucene output
 										// is looked for as a directory under each configured data
-										// path, and only existing directories are queued.
+										// path, and only existing directories are queued for
+										// moveLuFile.
 										String luPath = path + fileSeparator + tPath + fileSeparator + fileName.replace(".rc", ".lu");
 										File luFile = new File(luPath);
 										LOG.info(">>>>>>>>>>>>>>>>luPath : " + luPath);
 										if (luFile.exists() && luFile.isDirectory()) {
-											this.getHDFSFileToDel(key).add(luPath);
+											if (!delLuFilePath.containsKey(key)) {
+												delLuFilePath.put(key, new ArrayList<String>());
+											}
+											delLuFilePath.get(key).add(luPath);
 										}
 									}
 								} else if (index.getIndexType() == IndexTypeEnum.BLOOMFILTER) {

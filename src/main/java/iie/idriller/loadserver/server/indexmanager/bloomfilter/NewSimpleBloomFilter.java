@@ -133,10 +133,11 @@ public class NewSimpleBloomFilter {
     
     public static NewSimpleBloomFilter load(Path path){    
     	byte[] bytes = null;
+    	FSDataInputStream in = null;
     	try {
     		Configuration conf = new Configuration();
     		FileSystem fs = FileSystem.get(conf);
-    		FSDataInputStream in = fs.open(path);
+    		in = fs.open(path);
     		if(in==null)
     			return null;
     		FileStatus fileStatus = fs.getFileStatus(path);
@@ -146,13 +147,18 @@ public class NewSimpleBloomFilter {
     		IOUtils.readFully(in, bytes, 0, (int)fileSize);    		
 		} catch (IOException e) {			
 			e.printStackTrace();
-		}    	
+			return null;
+		} finally {
+			IOUtils.closeStream(in);
+		}
     	
+    	// A file that does not deserialize gives null, like one that cannot be read.
     	FilterDesc desc = new FilterDesc();
     	try {
     		new TDeserializer().deserialize(desc, bytes);
 		} catch (TException e) {			
 			e.printStackTrace();
+			return null;
 		}
     	return new NewSimpleBloomFilter(desc);    
     }
@@ -173,9 +179,12 @@ public class NewSimpleBloomFilter {
 			// Replication factor 1 and an existing file is overwritten; I/O errors are only
 			// printed.
 			FSDataOutputStream out = fs.create(new Path(path),(short)1,null);
-			out.write(data);			
-			out.flush();
-			IOUtils.closeStream(out);
+			try {
+				out.write(data);			
+				out.flush();
+			} finally {
+				IOUtils.closeStream(out);
+			}
 		} catch (IOException e) {			
 			e.printStackTrace();
 		}    	
@@ -218,7 +227,7 @@ public class NewSimpleBloomFilter {
                 result = seed * result + value.charAt(i);
             }
             result = result<0?-result:result;
-            return (result ) % cap;
+            return Math.abs(result % cap);
         }
     }
   

@@ -125,18 +125,17 @@ public class SimpleBloomFilter {
     
     public static SimpleBloomFilter load(String path){
     	File f = new File(path);
-    	// A missing file gives null instead of an empty filter.
+    	// A missing, unreadable or corrupt file gives null instead of an empty filter.
     	if(f.exists()==false)
     	    return null;
     	long fileSize = f.length();
     	byte[] bytes = new byte[(int)fileSize];
     	Date startTime1 = new Date();
-    	try{
-    		DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));    		 
-    		in.read(bytes);
-    		in.close();
+    	try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)))) {
+    		in.readFully(bytes);
     	} catch(IOException e){
     		e.printStackTrace();
+    		return null;
     	}    	    	
     	Date endTime1 = new Date();
     	long dTime1 = endTime1.getTime()-startTime1.getTime();
@@ -147,6 +146,7 @@ public class SimpleBloomFilter {
     		new TDeserializer().deserialize(desc, bytes);    		
 		} catch (TException e) {			
 			e.printStackTrace();
+			return null;
 		}
     	Date endTime = new Date();
     	long dTime = endTime.getTime()-startTime.getTime();
@@ -211,10 +211,10 @@ public class SimpleBloomFilter {
             for (int i = 0; i < len; i++) {
                 result = seed * result + value.charAt(i);
             }
-            // The result is folded to non-negative before the modulo so it can index the BitSet,
-            // within 0 to cap - 1.
+            // The result is folded to non-negative so it can index the BitSet, within 0 to
+            // cap - 1; the abs after the modulo covers the minimum int, whose negation stays negative.
             result = result<0?0-result:result;
-            return (result ) % cap;
+            return Math.abs(result % cap);
         }
     }
   
