@@ -16,12 +16,12 @@ public class TableDesc implements Comparable<TableDesc>{
             // A null database name falls back to "default" for the dbName field.
             this.dbName = "default";
         }
-        if (dbName != null) {
+        if (tblName != null) {
             this.tblName = tblName;
         } else {
             throw new NullPointerException();
         }
-        dbAndTblName = dbName + "/" + tblName;
+        dbAndTblName = this.dbName + "/" + tblName;
     }
 
     @Override

@@ -74,6 +74,7 @@ public class MetastoreClient {
             client.getAllDatabases();
         } catch (MetaException e1) {
             LOG.error("error: ", e1);
+            client.close();
             client = connect();
             if (client == null) {
                 LOG.error("meta store connect failed.");
@@ -81,8 +82,7 @@ public class MetastoreClient {
             }
         }
         Table t = null;
-        // Also locks the client object itself, because the list methods below are not synchronized
-        // on the class and lock only this instance.
+        // Also locks the client object itself, as the list methods below do.
         synchronized(client) {
             try {
                 t = client.getTable(tableDesc.dbName, tableDesc.tblName);
@@ -117,6 +117,7 @@ public class MetastoreClient {
             client.getAllDatabases();
         } catch (MetaException e1) {
             LOG.error("error: ", e1);
+            client.close();
             client = connect();
             if (client == null) {
                 LOG.error("meta store connect failed.");
@@ -159,7 +160,7 @@ public class MetastoreClient {
      * Unlike getTable and getDb, there is no probe here, so a broken connection shows up only as a
      * logged TException and a null result.
      */
-    public static List<String> getDatabases() {
+    public static synchronized List<String> getDatabases() {
         List<String> dbs = null;
         if (client == null) {
             client = connect();
@@ -178,7 +179,7 @@ public class MetastoreClient {
         return dbs;
     }
 
-    public static List<String> getTables(String dbName) {
+    public static synchronized List<String> getTables(String dbName) {
         List<String> tables = null;
         if (client == null) {
             client = connect();
@@ -197,7 +198,7 @@ public class MetastoreClient {
         return tables;
     }
 
-    public static List<String> getIndexNames(String dbName, String tableName) {
+    public static synchronized List<String> getIndexNames(String dbName, String tableName) {
         List<String> indexNames = null;
         if (client == null) {
             client = connect();
@@ -218,7 +219,7 @@ public class MetastoreClient {
         return indexNames;
     }
 
-    public static Index getIndex(String dbName, String tableName, String indexName) {
+    public static synchronized Index getIndex(String dbName, String tableName, String indexName) {
         Index index = null;
         if (client == null) {
             client = connect();
@@ -239,13 +240,17 @@ public class MetastoreClient {
     }
     /**
      * For "default", matched case-insensitively, the database name itself serves as its uuid.
-     * Other databases return the "db_uuid_key_" parameter, or null when it is missing or empty.
+     * Other databases return the "db_uuid_key_" parameter, or null when the database or the
+     * parameter is missing or empty.
      * getDb is still called first, even for "default".
      */
     public static String getDbUUID(String dbName) {
         Database d =  getDb(dbName);
         if ("default".equalsIgnoreCase(dbName)) {
             return dbName;
+        }
+        if (d == null) {
+            return null;
         }
         String dbuuid = d.getParameters().get("db_uuid_key_");
         if (dbuuid != null && !dbuuid.isEmpty()) {
@@ -343,7 +348,7 @@ public class MetastoreClient {
               tableInfo.setFields(getFields(_fields));
               tableInfo.set_fieldTotalCount(_fields.size());
               String partInfos = table.getParameters().get("_partition_infos");
-              if (partInfos == null&& partInfos == "") {
+              if (partInfos == null || partInfos.isEmpty()) {
                   return null;
               }
 
@@ -440,7 +445,7 @@ public class MetastoreClient {
                         // throws ArrayIndexOutOfBoundsException.
                         int colId = Integer.parseInt(key.split("\\.")[1]);
                         for (Field k : fields) {
-                            if (k.getFieldIndex() == colId && k.isEnable()) {
+                            if (k != null && k.getFieldIndex() == colId && k.isEnable()) {
                                 k.setAnalyzer(index.getParameters().get(key));
                                 continue label;
                             }

@@ -306,13 +306,18 @@ public class TableCaches {
     }
 
     /**
-     * Reads tableMap without taking its lock.
+     * Reads tableMap under its lock; an uncached database or table gives null.
      */
     public String getTableUUID(String dbname, String tablename) {
         dbname = dbname.toLowerCase();
         tablename = tablename.toLowerCase();
         String uuid = null;
-        TableInfo table = tableMap.get(dbname).get(tablename);
+        TableInfo table = null;
+        synchronized (tableMap) {
+            if (tableMap.get(dbname) != null) {
+                table = tableMap.get(dbname).get(tablename);
+            }
+        }
         if (table != null) {
             uuid = table.getTableUUID();
         }
