@@ -48,5 +48,27 @@ public class RecordCounterTest {
 			}
 		});
 		assertEquals(3, counted());
+
+		// a lost monitor connection keeps the count and is made again
+		ServerConfiguration conf = ServerConfiguration.getInstance();
+		try (Connection connection = DriverManager.getConnection(conf.getDBLocation(), conf.getDBUser(),
+				conf.getDBPassword());
+				PreparedStatement query = connection.prepareStatement("SELECT ID FROM information_schema.PROCESSLIST"
+						+ " WHERE USER = ? AND ID <> CONNECTION_ID()");
+				PreparedStatement kill = connection.prepareStatement("KILL ?")) {
+			query.setString(1, conf.getDBUser());
+			try (ResultSet result = query.executeQuery()) {
+				while (result.next()) {
+					kill.setLong(1, result.getLong(1));
+					kill.execute();
+				}
+			}
+		}
+		TestCluster.loadAndCommit(table, Arrays.asList(new String[] { "v" }, new String[] { "w" }), 5, 0);
+		TestCluster.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return counted() == 5;
+			}
+		});
 	}
 }

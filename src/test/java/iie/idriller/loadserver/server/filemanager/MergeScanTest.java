@@ -87,16 +87,17 @@ public class MergeScanTest {
 	@Test
 	public void smallFilesReleasedByTheSinkAreMergedIntoOneIndexedFile() throws Exception {
 		final TableInfo table = TestCluster.createIndexedTable("mergedb", "t", -1);
-		List<String[]> day = Arrays.asList(TestCluster.ROWS[0], TestCluster.ROWS[1]);
-		TestCluster.loadAndCommit(table, day, 2, 2);
-		final List<FileDescriptor> small = TestCluster.loadAndCommit(table, day, 4, 2);
+		// one and two rows make exactly the stable size of three
+		TestCluster.loadAndCommit(table, Arrays.asList(new String[][] { TestCluster.ROWS[0] }), 1, 2);
+		final List<FileDescriptor> small = TestCluster.loadAndCommit(table,
+				Arrays.asList(TestCluster.ROWS[0], TestCluster.ROWS[1]), 3, 2);
 		assertEquals(2, small.size());
 
 		TestCluster.await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				List<FileDescriptor> files = TestCluster.handle().getFilesByTable(table.getDbUUID(),
 						table.getTableUUID());
-				return files.size() == 1 && files.get(0).getRows() == 4 && files.get(0).getIndexes() != null
+				return files.size() == 1 && files.get(0).getRows() == 3 && files.get(0).getIndexes() != null
 						&& files.get(0).getIndexes().size() == 2;
 			}
 		});

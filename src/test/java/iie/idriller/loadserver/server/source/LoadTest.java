@@ -7,6 +7,9 @@ import com.cloudera.impala.catalog.HdfsPartition.FileDescriptor;
 import com.cloudera.impala.idriller.interaction.ZKHandle;
 
 import iie.idriller.loadserver.TestCluster;
+import iie.idriller.loadserver.constant.IDrillerDefault;
+import iie.idriller.loadserver.server.conf.ServerConfiguration;
+import iie.idriller.loadserver.server.dataoperator.handler.DataProcesser;
 import iie.idriller.loadserver.server.fileutil.BinaryFileReader;
 import iie.idriller.loadserver.server.fileutil.RCFileReaderByRow;
 import iie.idriller.loadserver.server.prototype.TableInfo;
@@ -16,6 +19,7 @@ import iie.idriller.loadserver.utils.FileUtil;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,6 +29,8 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.store.FSDirectory;
 import org.junit.Test;
 
 import stub.FrontEndStub;
@@ -104,5 +110,45 @@ public class LoadTest {
 		commit.setRequestProperty("tableName", "t");
 		assertEquals(200, commit.getResponseCode());
 		assertEquals(404, TestCluster.status("/table/commit"));
+	}
+
+	@Test
+	public void aPreciseValueWithSlashesStaysOneLevelAndADecimalColumnIsIndexed() throws Exception {
+		TableInfo table = TestCluster.createTable("{db:'precisedb',table:'t',columns:[{name:'day',type:'STRING'},"
+				+ "{name:'price',type:'DECIMAL'}],partitions:[{column:'day',type:'PRECISE',param:'0'}],"
+				+ "indexes:[{name:'lu',type:'LUCENE_INDEX',columns:['day','price']}]}");
+		FileDescriptor file = TestCluster.loadAndCommit(table,
+				Arrays.asList(new String[][] { { "2026/12/01", "1.50" } }), 1, 1).get(0);
+		assertEquals("p_0_2026%2F12%2F01_0", file.getPartitionSpec());
+		int diskId = TestCluster.handle().getFile(table.getDbUUID(), table.getTableUUID(),
+				Arrays.asList(file.getPartitionSpec()), file.getFileName()).getDiskid();
+		try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(FileUtil.getLucenePath(diskId,
+				"precisedb", "t", "lu", file.getPartitionSpec(), file.getFileName()))))) {
+			assertEquals("1.50", reader.document(0).get("1"));
+		}
+	}
+
+	@Test
+	public void aBatchWithoutItsCoreHeaderIsDroppedAndLaterLoadsGoOn() throws Exception {
+		TableInfo table = TestCluster.createTable("{db:'nocoredb',table:'t',columns:[{name:'a',type:'STRING'}]}");
+		HttpURLConnection load = (HttpURLConnection) new URL(IDrillerDefault.getLoadUrl("127.0.0.1", 15140))
+				.openConnection();
+		load.setRequestMethod("POST");
+		load.setDoOutput(true);
+		load.setRequestProperty(IDrillerDefault.EVENT_DATABASE_NAME, "nocoredb");
+		load.setRequestProperty(IDrillerDefault.EVENT_TABLE_NAME, "t");
+		load.getOutputStream().close();
+		assertEquals(200, load.getResponseCode());
+		assertEquals(1, TestCluster.loadAndCommit(table, Arrays.asList(new String[][] { { "x" } }), 1, 0).get(0).getRows());
+	}
+
+	@Test(timeout = 60000)
+	public void aProcesserStopsAfterItsFileWasCommitted() throws Exception {
+		TableInfo table = TestCluster.createTable("{db:'stopdb',table:'t',columns:[{name:'a',type:'STRING'}]}");
+		DataProcesser processer = new DataProcesser("stopdb", "t", "empty", ServerConfiguration.getInstance(), table);
+		processer.start();
+		processer.offerRecords(new ArrayList<String[]>(Arrays.asList(new String[][] { { "x" } })), true);
+		processer.flush();
+		processer.stop();
 	}
 }

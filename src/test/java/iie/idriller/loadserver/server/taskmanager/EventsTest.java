@@ -2,6 +2,7 @@ package iie.idriller.loadserver.server.taskmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +12,12 @@ import com.cloudera.impala.idriller.interaction.ZKHandle;
 import com.cloudera.impala.idriller.meta.FileMetaData;
 
 import iie.idriller.loadserver.TestCluster;
+import iie.idriller.loadserver.server.filemanager.FileInfoCache;
+import iie.idriller.loadserver.server.fileutil.RCFileWriter;
+import iie.idriller.loadserver.server.metadata.hivemetastore.MetastoreClient;
 import iie.idriller.loadserver.server.metadata.hivemetastore.TableCaches;
 import iie.idriller.loadserver.server.prototype.TableInfo;
+import iie.idriller.loadserver.utils.ConcurrentDateUtil;
 import iie.idriller.loadserver.utils.FileUtil;
 import iie.idriller.loadserver.utils.NetUtil;
 
@@ -22,6 +27,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.json.JSONArray;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
 import org.apache.hadoop.hive.metastore.api.Table;
@@ -232,5 +241,49 @@ public class EventsTest {
 		TestCluster.agent();
 		String status = TestCluster.runEvent(EventType.DROP_TABLE, "nosuchdb", "t", null, null);
 		assertTrue(status, status.contains("Failed") && status.contains("IllegalArgumentException"));
+	}
+
+	@Test
+	public void metadataCheckKeepsTheWidestRangeOverAllRowGroups() throws Exception {
+		TableInfo table = TestCluster.createIndexedTable("evrange", "t", -1);
+		long day = ConcurrentDateUtil.parse("2026-12-01 00:00:00").getTime() / 1000 / 86400 * 86400;
+		String partition = "i_86400_" + day + "_1";
+		String name = FileInfoCache.getNewFileName(1);
+		Configuration conf = new Configuration();
+		// one row group a row, so the check reads the rows in three batches
+		conf.setInt("hive.io.rcfile.record.interval", 1);
+		RCFileWriter writer = new RCFileWriter(table,
+				new Path(FileUtil.getRCFilePath("evrange", "t", partition, name)), conf);
+		for (String time : new String[] { "10:00:00", "09:00:00", "11:00:00" }) {
+			writer.append(new String[] { "1", "2026-12-01 " + time, "text", "" });
+		}
+		writer.close();
+
+		assertTrue(TestCluster.runEvent(EventType.METADATA_CHECK, "evrange", "t", null, Arrays.asList(partition))
+				.contains("Finished"));
+		assertEquals(Arrays.asList(String.valueOf(day + 9 * 3600), String.valueOf(day + 11 * 3600)),
+				handle.getFile(table.getDbUUID(), table.getTableUUID(), Arrays.asList(partition), name).getRanges()
+						.get("1"));
+	}
+
+	@Test
+	public void tableInfoNeedsPartitionInfosAndToleratesADisabledAnalyzedColumn() throws Exception {
+		TestCluster.createIndexedTable("evmeta", "t", -1);
+		HiveMetaStoreClient client = new HiveMetaStoreClient(new HiveConf());
+		Table table = client.getTable("evmeta", "t");
+		JSONArray columns = JSONArray.fromObject(table.getParameters().get("_cols_ids"));
+		// body (2) is indexed with an analyzer
+		columns.getJSONObject(2).put("_enable", false);
+		table.getParameters().put("_cols_ids", columns.toString());
+		client.alter_table("evmeta", "t", table);
+		assertNotNull(MetastoreClient.getTableInfo("evmeta", "t"));
+
+		table.getParameters().remove("_partition_infos");
+		client.alter_table("evmeta", "t", table);
+		client.close();
+		assertNull(MetastoreClient.getTableInfo("evmeta", "t"));
+
+		assertNull(MetastoreClient.getDbUUID("nosuchdb"));
+		assertNull(TableCaches.getInstance().getTableUUID("nosuchdb", "t"));
 	}
 }

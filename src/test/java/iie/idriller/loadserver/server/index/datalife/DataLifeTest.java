@@ -40,6 +40,9 @@ public class DataLifeTest {
 						.exists());
 			}
 		}
-		assertEquals(0, new File(TestCluster.ROOT, "delIndex").list().length);
+		// each file's Lucene directory waits in delIndex for the next run; what an earlier run moved is gone
+		List<String> waiting = Arrays.asList(new File(TestCluster.ROOT, "delIndex").list());
+		assertEquals(files.size(), waiting.size());
+		assertFalse(waiting.contains("left-over"));
 	}
 }

@@ -1,10 +1,14 @@
 package iie.idriller.loadserver.server.indexmanager.bloomfilter;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+
+import org.apache.hadoop.fs.Path;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,5 +37,10 @@ public class MultiFilterTest {
 		assertFalse(loaded.contains("2", "absent"));
 		// a column without a filter cannot be ruled out
 		assertTrue(loaded.contains("1", "anything"));
+
+		// a truncated filter file loads as no filter
+		File cut = folder.newFile("cut.bat");
+		Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(new File(store, "0.bat").toPath()), 10));
+		assertNull(NewSimpleBloomFilter.load(new Path(cut.getPath())));
 	}
 }
