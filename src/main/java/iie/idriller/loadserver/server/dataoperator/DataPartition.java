@@ -84,14 +84,7 @@ public final class DataPartition {
 	try {
 	    // If one group fails, the groups sent before it stay delivered and -1 is returned.
 	    for (String par : parDatas.keySet()) {
-		int n = parDatas.get(par).size();
 		dDispatch.putdata(db, tableName, par, parDatas.get(par));
-		// counted per db.table and partition for PrintStatics
-		if (!parNumMap.containsKey(db + "." + tableName)) {
-		    parNumMap.put(db + "." + tableName, new HashMap<String, Integer>());
-		}
-		Integer sent = parNumMap.get(db + "." + tableName).get(par);
-		parNumMap.get(db + "." + tableName).put(par, sent == null ? n : sent + n);
 	    }
 	    parDatas.clear();
 	    parDatas = null;
