@@ -9,7 +9,7 @@ import com.google.common.collect.Lists;
 import iie.idriller.loadserver.server.conf.ServerConfiguration;
 import iie.idriller.loadserver.server.filemanager.FileInfoCache;
 import iie.idriller.loadserver.server.filemanager.FileStatus;
-import iie.idriller.loadserver.server.fileutil.BinayrFileDel;
+import iie.idriller.loadserver.server.fileutil.BinaryFileDel;
 import iie.idriller.loadserver.server.fileutil.RCFileReaderByCols;
 import iie.idriller.loadserver.server.fileutil.RCFileReaderByRow;
 import iie.idriller.loadserver.server.fileutil.RCFileWriter;
@@ -175,7 +175,7 @@ public class EventServer {
   }
 
   public boolean dropData(String dbName, String tableName, String partitionName) {
-    BinayrFileDel del = new BinayrFileDel();
+    BinaryFileDel del = new BinaryFileDel();
     return del.delBinaryByPath(dbName, tableName, partitionName);
   }
 

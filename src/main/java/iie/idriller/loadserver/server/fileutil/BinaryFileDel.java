@@ -10,8 +10,8 @@ import org.apache.hadoop.fs.Path;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class BinayrFileDel {
-	private Logger  LOG = LoggerFactory.getLogger(BinayrFileDel.class);
+public class BinaryFileDel {
+	private Logger  LOG = LoggerFactory.getLogger(BinaryFileDel.class);
 
 	/**
 	 * Recursively deletes the binary path for the table or partition. It returns false when
