@@ -2,6 +2,7 @@ package iie.idriller.loadserver.server.sink;
 
 import com.google.common.collect.Lists;
 
+import iie.idriller.loadserver.constant.IDrillerCore;
 import iie.idriller.loadserver.constant.IDrillerDefault;
 import iie.idriller.loadserver.server.conf.ServerConfiguration;
 import iie.idriller.loadserver.server.counter.RecordCounter;
@@ -74,7 +75,7 @@ public class EventSink extends AbstractSink implements Configurable {
 				return Status.BACKOFF;
 			}
 
-			if (code == 20002) {// flush command 
+			if (code == IDrillerCore.COMMIT_DATA_CORE) {// flush command 
 				dataPartition.flush(dbName, tblName);
 				transaction.commit();
 				return Status.READY;

@@ -18,9 +18,9 @@ public class CommitServlet extends HttpServlet {
         String tblName = request.getHeader(IDrillerDefault.EVENT_DATABASE_NAME);
         request.getHeader(IDrillerDefault.EVENT_CORE_NAME);
         if(dbName == null || dbName.length() <= 0 || tblName == null || tblName.length() <= 0){
-        	response.setStatus(404);
+        	response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }else{
-        	response.setStatus(200);
+        	response.setStatus(HttpServletResponse.SC_OK);
         }
         response.flushBuffer();
 	}

@@ -108,7 +108,7 @@ public class ConnectionServlet extends HttpServlet {
 		Map<String, Object> logMap = new HashMap<String, Object>(confMap);
 		logMap.remove("pwd");
 		log.info(new StringBuilder("confMap>>>>>>>>>>>>>>>>>>>>>>>>>").append(logMap.toString()).toString());
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.flushBuffer();
 	}
 	

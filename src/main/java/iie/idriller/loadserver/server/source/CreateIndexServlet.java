@@ -58,7 +58,7 @@ public class CreateIndexServlet extends HttpServlet {
 			
 		} catch (Exception e) {
 			log.error(new StringBuilder("create lucene index error >>").append(e).toString());
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		} finally {
 			if (luceneWriter != null) {
 				luceneWriter.close();

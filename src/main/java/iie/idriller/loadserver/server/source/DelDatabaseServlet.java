@@ -3,6 +3,7 @@ package iie.idriller.loadserver.server.source;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import iie.idriller.loadserver.constant.IDrillerCore;
 import iie.idriller.loadserver.server.indexmanager.IndexDelete;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class DelDatabaseServlet extends HttpServlet {
 		Map<String, Object> paramMap = gson.fromJson(jsonParam, type);
 		
 		if(paramMap == null || paramMap.get("dbName") == null || paramMap.get("dbName").toString().length() <= 0){
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.flushBuffer();
 			return;
 		}
@@ -35,9 +36,9 @@ public class DelDatabaseServlet extends HttpServlet {
 		boolean result = indexDel.deleteLuIndexByDb(paramMap.get("dbName").toString());
 		
 		if(result){
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		}else{
-			response.setStatus(2101);
+			response.setStatus(IDrillerCore.HTTP_DEL_DB_ERROR_CORE);
 		}
 		
 		response.flushBuffer();

@@ -3,6 +3,7 @@ package iie.idriller.loadserver.server.source;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import iie.idriller.loadserver.constant.IDrillerCore;
 import iie.idriller.loadserver.server.indexmanager.IndexDelete;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class DelTableServlet extends HttpServlet {
 		
 		if(paramMap == null || paramMap.get("dbName") == null || paramMap.get("dbName") == null ||
 				paramMap.get("tableName") == null){
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.flushBuffer();
 			return;
 		}
@@ -40,9 +41,9 @@ public class DelTableServlet extends HttpServlet {
 			result = indexDel.deleteLuIndexByTable(paramMap.get("dbName").toString(), paramMap.get("tableName").toString(), paramMap.get("indexName").toString());
 		
 		if(result)
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		else
-			response.setStatus(2102);
+			response.setStatus(IDrillerCore.HTTP_DEL_TABLE_ERROR_CORE);
 		
 		response.flushBuffer();
 	}

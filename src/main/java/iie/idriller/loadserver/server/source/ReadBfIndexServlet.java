@@ -3,6 +3,7 @@ package iie.idriller.loadserver.server.source;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import iie.idriller.loadserver.constant.IDrillerCore;
 import iie.idriller.loadserver.server.indexmanager.IndexReader;
 
 import java.io.IOException;
@@ -72,15 +73,15 @@ public class ReadBfIndexServlet extends HttpServlet {
 				}
 			}
 
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			response.setHeader("tableName", tblName);
 			response.setHeader("dbName", dbName);
-			response.setHeader("core", "30002");
+			response.setHeader("core", String.valueOf(IDrillerCore.READ_BLOOMFILTER_INDEX_CORE));
 			response.getWriter().write(result);
 
 		} catch (Exception e) {
 			log.error(new StringBuilder("read bloomfilter error in ").append(e).toString());
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 
 		response.flushBuffer();

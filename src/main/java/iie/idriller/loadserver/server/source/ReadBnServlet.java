@@ -55,12 +55,12 @@ public class ReadBnServlet extends HttpServlet {
 				response.getOutputStream().write(bytes);
 			}
 
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			response.flushBuffer();
 
 		} catch (Exception e) {
 			log.error(new StringBuilder("read binary error in ").append(e).toString());
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 		
 		response.flushBuffer();

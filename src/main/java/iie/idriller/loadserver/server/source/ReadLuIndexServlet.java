@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import iie.idriller.loadserver.client.message.LoadEvent;
+import iie.idriller.loadserver.constant.IDrillerCore;
 import iie.idriller.loadserver.server.indexmanager.DiskSelectPolicy;
 import iie.idriller.loadserver.server.indexmanager.IndexReader;
 import iie.idriller.loadserver.server.indexmanager.MdssQueryParser;
@@ -133,21 +134,21 @@ public class ReadLuIndexServlet extends HttpServlet{
 								}
 								event.build();
 								//检索成功
-								response.setHeader("core", "3100");
+								response.setHeader("core", String.valueOf(IDrillerCore.HTTP_READ_LUCENEINDEX_SUCCESS_CORE));
 								//输出前几条命中的value值
 								response.getOutputStream().write(event.getBody());
 							} else {
 								//没有检索到任何结果
-								response.setHeader("core", "3103");
+								response.setHeader("core", String.valueOf(IDrillerCore.HTTP_READ_AVRO_ERROR_CORE));
 							}
 						} catch (Exception e) {
-							response.setHeader("core", "3102");
+							response.setHeader("core", String.valueOf(IDrillerCore.HTTP_READ_LUERROR_CORE));
 							log.error(new StringBuilder("search lucene index error : ").append(e).toString());
 						}
 
 					} else {
 						//没有这个lucene目录
-						response.setHeader("core", "3101");
+						response.setHeader("core", String.valueOf(IDrillerCore.HTTP_READ_LUNOTFOUND_CORE));
 						response.setHeader("schema", AvroUtil.getArraySchemaJson(fields, tblName));
 						response.setHeader("tableName", tblName);
 						response.setHeader("dbName", dbName);
@@ -158,7 +159,7 @@ public class ReadLuIndexServlet extends HttpServlet{
 
 				else {
 					//表中没有该索引
-					response.setHeader("core", "3101");
+					response.setHeader("core", String.valueOf(IDrillerCore.HTTP_READ_LUNOTFOUND_CORE));
 					response.setHeader("schema", AvroUtil.getArraySchemaJson(fields, tblName));
 					response.setHeader("tableName", tblName);
 					response.setHeader("dbName", dbName);
