@@ -115,7 +115,7 @@ public class RecordCounter {
 										+ "tableName:%s,startTime:%d,endTime:%d,recordNum:%d,size:%d,role:%s]",
 										hostName, hostIP, dbName, tableName,
 										startTime, endTime, recordNum,
-										recordNum * 100, role);
+										size, role);
 						LOG.info(info);
 					} catch (Exception e) {
 						String info = String
@@ -125,7 +125,7 @@ public class RecordCounter {
 										+ "recordNum:%d,size:%d,role:%s]",
 										hostName, hostIP, dbName, tableName,
 										startTime, endTime, recordNum,
-										recordNum * 100, role);
+										size, role);
 						LOG.error(info, e);
 						// The count goes back to its key and the connection is made again on the
 						// next tick.

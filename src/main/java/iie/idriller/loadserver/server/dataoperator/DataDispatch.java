@@ -344,7 +344,7 @@ public final class DataDispatch extends DataDispat {
 									delDPs.add(d);
 									dp--;
 									// The key must match the db#table form built in putdata.
-									partition2DataP.get(d.getDbNameString()+"#"+d.getTableNameString()).get(d.getPars()).remove(d);
+									partition2DataP.get(d.getDbNameString()+SPLIT+d.getTableNameString()).get(d.getPars()).remove(d);
 									delList.add(d);
 								}
 							}

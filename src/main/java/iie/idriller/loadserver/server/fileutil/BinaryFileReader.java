@@ -72,7 +72,7 @@ public class BinaryFileReader {
 		byte[]valueByte = new byte[len];
 		in.readFully(valueByte);
 		// Moves past the 4-byte length prefix and the value.
-		alreadyRead += (len + 4);
+		alreadyRead += (len + BinaryFileWriter.INDEX_LENGTH);
 		return valueByte;
 	}
 	

@@ -165,7 +165,7 @@ public class DataProcesser
                 DataProcesser.LOG.info("RecordQueueFlusher. Flush RecordQueue");
                 DataProcesser.this.rb.addRecordInfo(RecordProcessEnum.RECORD_FLUSH.ordinal(), 0, null);
                 try {
-                    Thread.sleep(180000L);
+                    Thread.sleep(INTERVAL);
                 }
                 catch (Exception localException)
                 {

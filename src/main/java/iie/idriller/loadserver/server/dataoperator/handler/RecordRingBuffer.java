@@ -34,10 +34,10 @@ public class RecordRingBuffer
     private Logger LOG = LoggerFactory.getLogger(RecordRingBuffer.class);
 
     /**
-     * The size must be a power of two and must match the literal 64 in stopConsumer. The
+     * BUFFER_SIZE must be a power of two. The
      * single-threaded claim strategy expects claims from one thread at a time.
      */
-    public RecordRingBuffer(String partitionValues, TableInfo tableInfo, ServerConfiguration confInfo) throws Exception { this.ringBuffer = new RingBuffer(new RecordEventFactory(), new SingleThreadedClaimStrategy(64), new BlockingWaitStrategy());
+    public RecordRingBuffer(String partitionValues, TableInfo tableInfo, ServerConfiguration confInfo) throws Exception { this.ringBuffer = new RingBuffer(new RecordEventFactory(), new SingleThreadedClaimStrategy(BUFFER_SIZE), new BlockingWaitStrategy());
         this.sequenceBarrier = this.ringBuffer.newBarrier(new Sequence[0]);
         this.handler = new RingBufferHandler();
         this.EXECUTOR = Executors.newSingleThreadExecutor();
@@ -58,7 +58,7 @@ public class RecordRingBuffer
     {
         // Full remaining capacity means every published event has been consumed, and halting
         // earlier would drop them. Interruptions are logged and the wait continues.
-        while (this.ringBuffer.remainingCapacity() != 64L) {
+        while (this.ringBuffer.remainingCapacity() != BUFFER_SIZE) {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
