@@ -82,7 +82,7 @@ public class FileUtil {
         String dbUuid;
         String bfDataPath = null;
         if (dbName != null && (dbUuid = TableCaches.getInstance().getDBuuid(dbName)) != null) {
-            bfDataPath = (String) ServerConfiguration.getInstance().getValue("bf.data.folder");
+            bfDataPath = (String) ServerConfiguration.getInstance().getValue(ServerConfiguration.BF_DATA_FOLDER);
             bfDataPath = bfDataPath + spit + "iDriller" + spit + "BLOOMFILTER" + spit + dbUuid;
             // Lower levels are appended only when the table UUID resolves, so a null or unknown
             // table yields the db directory.
@@ -163,7 +163,7 @@ public class FileUtil {
         String dbUUID;
         String bfDataPath = null;
         if (dbName != null && (dbUUID = TableCaches.getInstance().getDBuuid(dbName)) != null) {
-            bfDataPath = (String) ServerConfiguration.getInstance().getValue("bf.data.folder");
+            bfDataPath = (String) ServerConfiguration.getInstance().getValue(ServerConfiguration.BF_DATA_FOLDER);
             bfDataPath = bfDataPath + spit + "iDriller" + spit + "BINARY" + spit + dbUUID;
             if (tableName != null) {
                 String tableUUID = TableCaches.getInstance().getTableUUID(dbName, tableName);

@@ -40,9 +40,9 @@ public class RecordCounter {
 	public void configure() {
 		ServerConfiguration serverConfiguration = ServerConfiguration
 				.getInstance();
-		url = (String) serverConfiguration.getValue("idriller.db.locatition");
-		user = (String) serverConfiguration.getValue("idriller.db.user");
-		password = (String) serverConfiguration.getValue("idriller.db.passwd");
+		url = (String) serverConfiguration.getValue(ServerConfiguration.DB_LOCATION);
+		user = (String) serverConfiguration.getValue(ServerConfiguration.DB_USER);
+		password = (String) serverConfiguration.getValue(ServerConfiguration.DB_PASSWORD);
 		// An existing map is kept, so calling configure again does not lose counts already
 		// gathered.
 		if (counterMap == null) {

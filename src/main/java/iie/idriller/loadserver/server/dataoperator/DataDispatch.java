@@ -71,7 +71,7 @@ public final class DataDispatch extends DataDispat {
 
 		// The configuration value must be an Integer, or this cast throws.
 		maxsupportedSize = (int) serverConfiguration
-				.getValue("load.server.max.thread.num");
+				.getValue(ServerConfiguration.MAX_THREAD_NUM);
 
 	}
 
@@ -256,7 +256,7 @@ public final class DataDispatch extends DataDispat {
 		private CheckDataProcessers() {
 			// Timeout in seconds; it is compared with intervalTime, which is also in seconds.
 			time4CloseQueue = (int) serverConfiguration
-					.getValue("load.server.thread.timeout");
+					.getValue(ServerConfiguration.SERVER_THREAD_TIMEOUT);
 		}
 
 		public void run() {

@@ -50,9 +50,9 @@ public class FileInfoCache {
 	private FileInfoCache() throws UnknownHostException{
 		this.serverConfiguration = ServerConfiguration.getInstance();
 		this.tableCaches = TableCaches.getInstance();
-		this.maxRecordNum = (int) serverConfiguration.getValue("load.server.stablefile.records.num");
-		this.forceMergeTime = (int) serverConfiguration.getValue("load.server.force.merge.time");
-		this.merge = (int) serverConfiguration.getValue("load.server.realtime.merge.on");
+		this.maxRecordNum = (int) serverConfiguration.getValue(ServerConfiguration.STABLEFILE_RECORD_NUM);
+		this.forceMergeTime = (int) serverConfiguration.getValue(ServerConfiguration.FORCE_MERGE_TIME);
+		this.merge = (int) serverConfiguration.getValue(ServerConfiguration.REALTIME_MERGE_ON);
 		
 		CheckFiles checkFiles = new CheckFiles(); 
 		checkFiles.setDaemon(true);

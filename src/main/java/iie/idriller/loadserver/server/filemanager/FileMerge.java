@@ -78,7 +78,7 @@ public class FileMerge
 		this.node=NetUtil.getHostName();
 		// The setting must hold an Integer, in seconds. A missing value or another type makes
 		// construction fail.
-		this.deleteSmallFileTime=(Integer) this.confInfo.getValue("load.server.smallfile.delete.time");
+		this.deleteSmallFileTime=(Integer) this.confInfo.getValue(ServerConfiguration.DELETE_SMALL_FILE_TIME);
 		
 		this.tableCaches=TableCaches.getInstance();
 		this.indexBuilder=IndexBuilder.getInstance();

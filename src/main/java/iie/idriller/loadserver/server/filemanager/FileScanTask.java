@@ -57,7 +57,7 @@ public class FileScanTask extends Thread
 		
 		// Files with fewer rows than this are treated as small and queued for merging. Files with
 		// exactly this many or more are stable.
-		maxFileRecord = (Integer) this.serverConfiguration.getValue("load.server.stablefile.records.num");
+		maxFileRecord = (Integer) this.serverConfiguration.getValue(ServerConfiguration.STABLEFILE_RECORD_NUM);
 		
 		try 
 		{

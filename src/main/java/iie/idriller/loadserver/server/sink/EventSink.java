@@ -135,11 +135,11 @@ public class EventSink extends AbstractSink implements Configurable {
 			taskmanager = new Thread(taskManagerThread);
 			taskmanager.start();
 			// datanode的内部merge开关
-			if((Integer) serverConfiguration.getValue("load.server.realtime.merge.on") == 1){
+			if((Integer) serverConfiguration.getValue(ServerConfiguration.REALTIME_MERGE_ON) == 1){
 				fileMerge = FileMerge.getInstance(serverConfiguration);
 			}
 			// 批量数据导入的开关，启动一个扫描线程
-			if((Integer) serverConfiguration.getValue("load.server.file.scan.on") == 1){
+			if((Integer) serverConfiguration.getValue(ServerConfiguration.FILE_SCAN_ON) == 1){
 				FileScanner fileScanner = new FileScanner(tableCaches);
 				fileScanner.start();
 			}

@@ -98,16 +98,16 @@ public class RingBufferHandler implements EventHandler<RecordEvent> {
 		this.serverConfiguration = serverConfiguration;
 
 		// Row limit per file. Reaching it rolls to a new file and marks the closed file as stable.
-		maxRecordNums = (Integer) this.serverConfiguration.getValue("load.server.stablefile.records.num");
-		bfDataPath = (String) this.serverConfiguration.getValue("bf.data.folder");
+		maxRecordNums = (Integer) this.serverConfiguration.getValue(ServerConfiguration.STABLEFILE_RECORD_NUM);
+		bfDataPath = (String) this.serverConfiguration.getValue(ServerConfiguration.BF_DATA_FOLDER);
 		zkHandle = ZKHandlerFactory.getZKHandler(false);
 		fCache = FileInfoCache.getInstance();
 		node = InetAddress.getLocalHost().getHostName();
 		// Chosen once per handler, so every file and Lucene path written here uses the same disk.
 		diskid = (byte) diskSelectPolicy.getDiskNumByPartitions(partitionValues);
 
-		isIndexRealtimeBuild = (Integer) this.serverConfiguration.getValue("load.server.index.realtime.build");
-		isRealTimeMergeOn = (Integer) this.serverConfiguration.getValue("load.server.realtime.merge.on");
+		isIndexRealtimeBuild = (Integer) this.serverConfiguration.getValue(ServerConfiguration.INDEX_REALTIME_BUILD);
+		isRealTimeMergeOn = (Integer) this.serverConfiguration.getValue(ServerConfiguration.REALTIME_MERGE_ON);
 		indexs = this.tableInfo.getIndexs();
 		for (Field field : tableInfo.getFields()) {
 			if (field.getType() == FieldTypeEnum.TYPE_BINARY) {
