@@ -235,10 +235,10 @@ public class FileUtil {
      * disks appears once, and the list is sorted.
      */
     public static List<String> getLuIndexPatitions(String dbName, String tableName, Index index, List<String> diskPaths) {
-        List<String> result = new ArrayList();
-        Set<String> partitions = new HashSet();
+        List<String> result = new ArrayList<String>();
+        Set<String> partitions = new HashSet<String>();
         for (String diskPath : diskPaths) {
-            Set<String> files = new HashSet();
+            Set<String> files = new HashSet<String>();
             // Directory levels use the UUIDs from the table cache, as getLucenePath builds them.
             String indexPath = diskPath + spit + "iDriller" + spit + TableCaches.getInstance().getDBuuid(dbName) + spit
                     + TableCaches.getInstance().getTableUUID(dbName, tableName) + spit + index.getIndexName();
@@ -265,7 +265,7 @@ public class FileUtil {
     }
 
     public static List<String> getBFIndexPatitions(String dbName, String tableName, Index index) {
-        List<String> result = new ArrayList();
+        List<String> result = new ArrayList<String>();
         // No partition or file name, so the result is the index directory.
         String bfDataPath = getBFPath(dbName, tableName, index.getIndexName(), null, null);
         result.addAll(getPartitionsByBFPath(bfDataPath));
@@ -275,7 +275,7 @@ public class FileUtil {
 
     public static List<String> getDataPartitions(String dbName, String tableName) {
         String loaction = TableCaches.getInstance().getTableInfo(dbName, tableName).getLocation();
-        List<String> result = new ArrayList();
+        List<String> result = new ArrayList<String>();
         result.addAll(getPartitionsByRCPath(loaction));
         Collections.sort(result);
         return result;
@@ -287,7 +287,7 @@ public class FileUtil {
      * targetFile must be a readable directory, since listFiles returns null otherwise.
      */
     public static List<String> getAllFiles(File targetFile) {
-        List<String> files = new ArrayList();
+        List<String> files = new ArrayList<String>();
         File[] list;
         for (int length = (list = targetFile.listFiles()).length, i = 0; i < length; i++) {
             File file = list[i];
@@ -301,7 +301,7 @@ public class FileUtil {
     }
 
     private static Set<String> getPartitionsByRCPath(String path) {
-        Set<String> result = new HashSet();
+        Set<String> result = new HashSet<String>();
         Configuration conf = new Configuration();
 
         FileSystem fs = null;
@@ -312,7 +312,7 @@ public class FileUtil {
 
             RemoteIterator<LocatedFileStatus> files = fs.listFiles(hdfsPath, true);
             while (files.hasNext()) {
-                LocatedFileStatus file = (LocatedFileStatus) files.next();
+                LocatedFileStatus file = files.next();
                 String hdfsFilePath = file.getPath().toString();
                 // indexOf strips the scheme and authority that the qualified file path carries and
                 // the path argument lacks.
@@ -334,7 +334,7 @@ public class FileUtil {
      * yields "dt=1", and files less than two levels down are skipped.
      */
     private static Set<String> getPartitionsByBFPath(String path) {
-        Set<String> result = new HashSet();
+        Set<String> result = new HashSet<String>();
         Configuration conf = new Configuration();
 
         FileSystem fs = null;
@@ -345,7 +345,7 @@ public class FileUtil {
 
             RemoteIterator<LocatedFileStatus> files = fs.listFiles(hdfsPath, true);
             while (files.hasNext()) {
-                LocatedFileStatus file = (LocatedFileStatus) files.next();
+                LocatedFileStatus file = files.next();
                 String hdfsFilePath = file.getPath().toString();
                 // Drops the file name; the substring below then removes one more level.
                 hdfsFilePath = hdfsFilePath.substring(0, hdfsFilePath.lastIndexOf("/"));
@@ -368,7 +368,7 @@ public class FileUtil {
      * returned.
      */
     public static Set<String> getRCPath(String dbName, String tableName, String partitionNames) {
-        Set<String> result = new HashSet();
+        Set<String> result = new HashSet<String>();
         Configuration conf = new Configuration();
 
         FileSystem fs = null;
@@ -384,7 +384,7 @@ public class FileUtil {
 
             RemoteIterator<LocatedFileStatus> files = fs.listFiles(hdfsPath, true);
             while (files.hasNext()) {
-                LocatedFileStatus file = (LocatedFileStatus) files.next();
+                LocatedFileStatus file = files.next();
                 if (file.getPath().toString().contains(NetUtil.getLocalIp())) {
                     result.add(file.getPath().toString());
                 }

@@ -152,7 +152,7 @@ public class ServerConfiguration {
 	}
 
 	/**
-	 * Returned raw, but init wraps it in new Integer(...); a missing
+	 * Returned raw, but init wraps it in Integer.valueOf(...); a missing
 	 * load.client.buffer.time.ms defaults to 5000, a non-numeric one makes getInstance fail.
 	 */
 	public String getClientBufferTime(){
@@ -399,33 +399,33 @@ public class ServerConfiguration {
 			this.confMap.put(CLIENT_BUFFER_SIZE, this.getClientBufferSize());
 			this.confMap.put(CLIENT_THREAD_NUM, this.getClientThreadNum());
 			this.confMap.put(CLIENT_TIMEOUT, this.getClientTimeOut());
-			this.confMap.put(STABLEFILE_RECORD_NUM, new Integer(this.getStableFileRecordNum()));
-			this.confMap.put(LUCENE_BUFFER_SIZE, new Integer(this.getLuceneBufferSize()));
-			this.confMap.put(MAX_THREAD_NUM, new Integer(this.getMaxThreadNum()));
+			this.confMap.put(STABLEFILE_RECORD_NUM, this.getStableFileRecordNum());
+			this.confMap.put(LUCENE_BUFFER_SIZE, this.getLuceneBufferSize());
+			this.confMap.put(MAX_THREAD_NUM, this.getMaxThreadNum());
 			this.confMap.put(HIVE_METASTORE_URI, this.getHiveMetastoreUri());
-			this.confMap.put(HIVE_METASTORE_SOCKET_TIMEOUT, new Integer(this.getHiveClientTimeout()));
-			this.confMap.put(SERVER_THREAD_TIMEOUT, new Integer(this.getServerThreadTimeout()));
+			this.confMap.put(HIVE_METASTORE_SOCKET_TIMEOUT, this.getHiveClientTimeout());
+			this.confMap.put(SERVER_THREAD_TIMEOUT, this.getServerThreadTimeout());
 	
 			
 			/*
 			 * whether to merge index into a segment file in real time
 			 */
-			this.confMap.put(REALTIME_MERGE_ON, new Integer(this.getRealtimeMergeOn()));
-			this.confMap.put(INDEX_REALTIME_BUILD, new Integer(this.getIndexRealtimeBuild()));
+			this.confMap.put(REALTIME_MERGE_ON, this.getRealtimeMergeOn());
+			this.confMap.put(INDEX_REALTIME_BUILD, this.getIndexRealtimeBuild());
 			
 			
 			// The list is stored under the prefix "node.data.folder." itself.
 			this.confMap.put(DATA_FOLDER, this.getDataPath());
 			this.confMap.put(DISK_TO_PATH, this.getDiskNumToPath());
 			this.confMap.put(BF_DATA_FOLDER, this.getBFDataPath());
-			this.confMap.put(DELETE_SMALL_FILE_TIME, new Integer(this.getSmallFileDeleteTime()));
-			this.confMap.put(FORCE_MERGE_TIME, new Integer(this.getForceMergeTime()));
+			this.confMap.put(DELETE_SMALL_FILE_TIME, this.getSmallFileDeleteTime());
+			this.confMap.put(FORCE_MERGE_TIME, this.getForceMergeTime());
 			this.confMap.put(ZK_ROOT, this.getZKRoot());
-			this.confMap.put(CLIENT_CACHE_DATA_TIME, new Integer(this.getClientBufferTime()));
+			this.confMap.put(CLIENT_CACHE_DATA_TIME, Integer.valueOf(this.getClientBufferTime()));
 			// Stored as a Long, unlike the other numeric entries, which are Integer; callers of
 			// getValue must cast accordingly.
 			this.confMap.put(DATALIFE_EXECUTE_INTERVAL, this.getDataLifeExecuteIntervalInMill());
-			this.confMap.put(FILE_SCAN_ON, new Integer(this.getFileScanOn()));
+			this.confMap.put(FILE_SCAN_ON, this.getFileScanOn());
 
 			this.confMap.put(DB_LOCATION, this.getDBLocation());
 			this.confMap.put(DB_USER, this.getDBUser());

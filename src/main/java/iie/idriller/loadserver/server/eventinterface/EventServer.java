@@ -367,8 +367,7 @@ public class EventServer {
         && tableInfo.getPartitions().size() > 0) {
       for (Partition partition : tableInfo.getPartitions()) {
         if (partition.getPartitionType() == PartitionTypeEnum.INTERVAL) {
-          columnIndexs
-              .add(new Integer(partition.getPartitionField().getFieldIndex()));
+          columnIndexs.add(partition.getPartitionField().getFieldIndex());
 
         }
       }

@@ -52,7 +52,7 @@ public class DiskSelectPolicy {
      * Returns null when no path is mapped to diskNum.
      */
     public String getPathByDiskNum(int diskNum) {
-        return diskMap.get(new Integer(diskNum));
+        return diskMap.get(diskNum);
     }
 
     /**
@@ -99,7 +99,7 @@ public class DiskSelectPolicy {
             } else {
                 curIndex++;
             }
-            diskPath = diskMap.get(new Integer(curIndex));
+            diskPath = diskMap.get(curIndex);
             File file = diskPath == null ? null : new File(diskPath);
             if (file != null && file.exists()) {
                 // Whole megabytes: 1073741824 usable bytes / 1048576 = 1024, which just passes the
@@ -107,7 +107,7 @@ public class DiskSelectPolicy {
                 long space = file.getUsableSpace() / MB;
                 if (space >= MAX_SPACE) {
                     LOG.info("the disk '" + diskPath + "' has " + space + "MB space");
-                    return diskMap.get(new Integer(curIndex));
+                    return diskMap.get(curIndex);
                 } else {
                     LOG.warn("the disk '" + diskPath + "' has only " + space + "M space , it will not write index into the disk;");
                     disNum--;
@@ -145,7 +145,7 @@ public class DiskSelectPolicy {
             String diskPath = null;
             diskIndex = Math.abs(partition.hashCode()) % (diskMap.keySet().size() * typeIndex) / typeIndex;
             curIndex = diskIndex + 1;
-            diskPath = diskMap.get(new Integer(curIndex));
+            diskPath = diskMap.get(curIndex);
             File file = new File(diskPath);
             LOG.info("the disk[" + diskIndex + "] '" + diskPath + "' has " + file.getUsableSpace() / MB + " MB space");
             return diskPath;

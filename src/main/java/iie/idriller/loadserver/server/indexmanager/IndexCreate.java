@@ -33,7 +33,7 @@ public class IndexCreate {
         }
         List<Integer> columnIndexs = new ArrayList<Integer>();
         for (Field field : indexInfo.getFields()) {
-            columnIndexs.add(new Integer(field.getFieldIndex()));
+            columnIndexs.add(field.getFieldIndex());
         }
         // Columns are read in ascending field-index order. So each record's values follow that
         // order, not the order of fields in the index definition.
@@ -80,7 +80,7 @@ public class IndexCreate {
         // Unlike the Lucene build, this does not check whether dscFilePath already exists.
         List<Integer> columnIndexs = new ArrayList<Integer>();
         for (Field field : indexInfo.getFields()) {
-            columnIndexs.add(new Integer(field.getFieldIndex()));
+            columnIndexs.add(field.getFieldIndex());
         }
         Collections.sort(columnIndexs);
 

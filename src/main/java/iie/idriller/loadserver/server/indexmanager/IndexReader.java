@@ -119,7 +119,7 @@ public class IndexReader {
 				TermQuery termQuery= (TermQuery)suffix.get(i);
 				FieldTypeEnum fType = tableInfo.getFieldByCode(termQuery.getTerm().field()).getType();
 				if (canSearchInBloomFilter(fType)) {
-					boolean contain = (boolean) filter.contains(termQuery.getTerm().field(), termQuery.getTerm().text());
+					boolean contain = filter.contains(termQuery.getTerm().field(), termQuery.getTerm().text());
 					value.push(contain);
 				}else{
 					// Binary fields are not checked against the filter and count as possible
@@ -130,7 +130,7 @@ public class IndexReader {
 				value.push(true);
 			}
 		}
-		boolean ret = (boolean)value.pop();
+		boolean ret = value.pop();
 		return ret;
 		}catch( Exception e ){
 			log.error("search bloomfilter error.",e);

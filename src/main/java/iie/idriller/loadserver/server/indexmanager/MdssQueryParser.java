@@ -100,7 +100,7 @@ public class MdssQueryParser extends QueryParser {
 
 		}
 
-		Object result = null;
+		Query result = null;
 		Field indextemp = null;
 		// Query field names are a field's index number in decimal, e.g. "3:42" selects the Field
 		// whose getFieldIndex() is 3.
@@ -162,7 +162,7 @@ public class MdssQueryParser extends QueryParser {
 
 		}
 
-		return (Query) result;
+		return result;
 
 	}
 
@@ -183,7 +183,7 @@ public class MdssQueryParser extends QueryParser {
 
 		}
 
-		Object result = null;
+		Query result = null;
 		Field indextemp = null;
 		for (Field f : indexInfo.getFields()) {
 			if (new StringBuilder(String.valueOf(f.getFieldIndex())).toString().equals(field)) {
@@ -236,7 +236,7 @@ public class MdssQueryParser extends QueryParser {
 
 		}
 
-		return (Query) result;
+		return result;
 
 	}
 

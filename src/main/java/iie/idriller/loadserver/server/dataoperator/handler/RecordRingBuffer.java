@@ -37,11 +37,11 @@ public class RecordRingBuffer
      * BUFFER_SIZE must be a power of two. The
      * single-threaded claim strategy expects claims from one thread at a time.
      */
-    public RecordRingBuffer(String partitionValues, TableInfo tableInfo, ServerConfiguration confInfo) throws Exception { this.ringBuffer = new RingBuffer(new RecordEventFactory(), new SingleThreadedClaimStrategy(BUFFER_SIZE), new BlockingWaitStrategy());
+    public RecordRingBuffer(String partitionValues, TableInfo tableInfo, ServerConfiguration confInfo) throws Exception { this.ringBuffer = new RingBuffer<RecordEvent>(new RecordEventFactory(), new SingleThreadedClaimStrategy(BUFFER_SIZE), new BlockingWaitStrategy());
         this.sequenceBarrier = this.ringBuffer.newBarrier(new Sequence[0]);
         this.handler = new RingBufferHandler();
         this.EXECUTOR = Executors.newSingleThreadExecutor();
-        this.batchEventProcessor = new BatchEventProcessor(this.ringBuffer, 
+        this.batchEventProcessor = new BatchEventProcessor<RecordEvent>(this.ringBuffer, 
           this.sequenceBarrier, this.handler);
         // Gating on the consumer's sequence stops next() from wrapping over events it has not
         // processed yet.
@@ -113,14 +113,10 @@ public class RecordRingBuffer
         // Waits while the ring is full.
         long pos = this.ringBuffer.next();
 
-        ((RecordEvent)this.ringBuffer.get(pos)).setOptFlag(flag);
-        ((RecordEvent)this.ringBuffer.get(pos)).setRecordNumber(rNum);
+        this.ringBuffer.get(pos).setOptFlag(flag);
+        this.ringBuffer.get(pos).setRecordNumber(rNum);
         // A null list leaves the slot's previous list in place, since RecordInfo ignores null.
-        if (records == null)
-            ((RecordEvent)this.ringBuffer.get(pos)).setRecordValues(null);
-        else {
-            ((RecordEvent)this.ringBuffer.get(pos)).setRecordValues(records);
-        }
+        this.ringBuffer.get(pos).setRecordValues(records);
         // Publishing must come after every field is set, because it makes the slot visible to the
         // consumer.
         this.ringBuffer.publish(pos);
@@ -133,7 +129,7 @@ public class RecordRingBuffer
     {
         long pos = this.ringBuffer.next();
 
-        ((RecordEvent)this.ringBuffer.get(pos)).setOptFlag(RecordProcessEnum.RECORD_COMMIT.ordinal());
+        this.ringBuffer.get(pos).setOptFlag(RecordProcessEnum.RECORD_COMMIT.ordinal());
         this.ringBuffer.publish(pos);
     }
 }

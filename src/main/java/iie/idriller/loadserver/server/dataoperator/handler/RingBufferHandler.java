@@ -113,7 +113,7 @@ public class RingBufferHandler implements EventHandler<RecordEvent> {
 			if (field.getType() == FieldTypeEnum.TYPE_BINARY) {
 				hasBinary = true;
 				// Positions in each record array whose values are moved to the binary side file.
-				binaryIndex.add(new Integer(field.getFieldIndex()));
+				binaryIndex.add(field.getFieldIndex());
 			}
 		}
 	}
@@ -138,10 +138,10 @@ public class RingBufferHandler implements EventHandler<RecordEvent> {
 					for (Integer i : binaryIndex) {
 						// ISO-8859-1 maps each char 0-255 to one byte, so the string's original
 						// bytes are written unchanged.
-						String position = binaryWriter.write(record[i.intValue()].getBytes(ServerConstant.CHARSET_ISO_8859_1));
+						String position = binaryWriter.write(record[i].getBytes(ServerConstant.CHARSET_ISO_8859_1));
 						// The RC file and indexes store the reference "binaryPath+position" in
 						// place of the bytes.
-						record[i.intValue()] = binaryPath + binarySep + position;
+						record[i] = binaryPath + binarySep + position;
 					}
 				}
 				// Runs before append, so the published ranges cover every row in the file.
@@ -456,7 +456,7 @@ public class RingBufferHandler implements EventHandler<RecordEvent> {
 						
 						List<Integer> columnIndexs = new ArrayList<Integer>();
 						for(Field field:index.getFields()){
-							columnIndexs.add(new Integer(field.getFieldIndex()));
+							columnIndexs.add(field.getFieldIndex());
 						}
 						// Column indexes are passed to MultiFilter in ascending order, whatever
 						// order the index lists its fields in.

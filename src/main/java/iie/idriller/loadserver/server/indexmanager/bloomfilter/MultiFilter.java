@@ -166,9 +166,9 @@ public class MultiFilter {
 	 * The map is dropped after its filters are closed; this instance must not be used again.
 	 */
 	public void close(){
-		Iterator it = filter.keySet().iterator();
+		Iterator<String> it = filter.keySet().iterator();
 		while(it.hasNext()){
-			String key = it.next().toString();
+			String key = it.next();
 			filter.get(key).close();
 		}
 		filter = null;
@@ -225,7 +225,7 @@ public class MultiFilter {
 					continue;
 				// The field number is parsed back from the file name, so a ".bat" file whose name
 				// is not a number makes parseInt throw.
-				fields.add(new Integer(Integer.parseInt(name.replaceAll(FIELD_SUFFFIX, ""))));
+				fields.add(Integer.parseInt(name.replaceAll(FIELD_SUFFFIX, "")));
 				newPaths.add(fileStatus[j].getPath());
 			}			
 		}

@@ -113,7 +113,7 @@ public class NewSimpleBloomFilter {
         	// Bits are packed high bit first: pos 10 is byte 1, offset 5, mask 0x20.
         	int index = pos>>3;
         	int offset = 7 - pos % 8;
-            bits[index]=(byte)((byte)bits[index] | (1<<offset));
+            bits[index]=(byte)(bits[index] | (1<<offset));
         }
     }
     
