@@ -221,9 +221,7 @@ public class FileUtil {
         if (!shardFile.exists() || !shardFile.isDirectory()) {
             return 0L;
         }
-        File[] files;
-        for (int length = (files = shardFile.listFiles()).length, i = 0; i < length; i++) {
-            File f = files[i];
+        for (File f : shardFile.listFiles()) {
             size += f.length();
         }
         return size;
@@ -288,10 +286,8 @@ public class FileUtil {
      */
     public static List<String> getAllFiles(File targetFile) {
         List<String> files = new ArrayList<String>();
-        File[] list;
-        for (int length = (list = targetFile.listFiles()).length, i = 0; i < length; i++) {
-            File file = list[i];
-            if ((file.isDirectory()) && (file.getName().endsWith(".lu"))) {
+        for (File file : targetFile.listFiles()) {
+            if (file.isDirectory() && file.getName().endsWith(".lu")) {
                 files.add(targetFile.getPath());
             } else if (file.isDirectory()) {
                 files.addAll(getAllFiles(file));

@@ -31,7 +31,6 @@ public class DatanodeManager implements IConnectedComponent {
 	private static Logger LOG = LoggerFactory.getLogger(DatanodeManager.class);
 
 	private DatanodeManager() throws UnknownHostException {
-		String port = (String) serverConfiguration.getValue("load.server.port");
 		// The node is registered under the local IP string alone.
 		hostportString = NetUtil.getIpStr();
 	}

@@ -75,7 +75,6 @@ public class EventServer {
       zkPartitions = Arrays.asList(partitionName.split(Pattern.quote(File.separator)));
     }
     ZKHandle zkHandle = ZKHandlerFactory.getZKHandler(false);
-    new IndexCreate();
     for (String rcFilePath : rcFilePaths) {
       String fileName = rcFilePath.substring(rcFilePath
           .lastIndexOf(File.separator) + 1);
@@ -633,9 +632,7 @@ public class EventServer {
   private static String getLocalHostName() {
     String hostName;
     try {
-      InetAddress addr;
-      addr = InetAddress.getLocalHost();
-      hostName = addr.getHostName();
+      hostName = InetAddress.getLocalHost().getHostName();
     } catch (Exception ex) {
       hostName = "";
     }
@@ -904,7 +901,6 @@ public class EventServer {
           if (indexs != null && indexs.size() > 0) {
             
             String sourceFilePath = fileStatus.getFilepath();
-            new IndexCreate();
             for (Index index : indexs) {
               if (index.getIndexType() == IndexTypeEnum.LUCENE) {
                 String dscFilePath = FileUtil.getLucenePath(diskId, dbName,

@@ -52,7 +52,6 @@ public class ReadBfIndexServlet extends HttpServlet {
 			indexFilenames = (List<String>) paramMap.get("indexFileNames");
 			query = paramMap.get("query").toString();
 
-			IndexReader reader = new IndexReader();
 			Map<String, List<Map<String, String>>> indexMap = new HashMap<String, List<Map<String, String>>>();
 
 			for (int i = 0; i < indexNames.size(); i++) {

@@ -89,7 +89,6 @@ public class ReadLuIndexServlet extends HttpServlet{
 				if (!isWithinDir(diskPath, luceneFilePath)) {
 					throw new IllegalArgumentException("lucene path outside of disk path: " + luceneFilePath);
 				}
-				IndexReader reader = new IndexReader();
 
 				//根据表名，列索引名获取index
 

@@ -162,12 +162,12 @@ public class DataProcesser
 
         public void run() {
             while (true) {
-                DataProcesser.LOG.info("RecordQueueFlusher. Flush RecordQueue");
-                DataProcesser.this.rb.addRecordInfo(RecordProcessEnum.RECORD_FLUSH.ordinal(), 0, null);
+                LOG.info("RecordQueueFlusher. Flush RecordQueue");
+                rb.addRecordInfo(RecordProcessEnum.RECORD_FLUSH.ordinal(), 0, null);
                 try {
                     Thread.sleep(INTERVAL);
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
                 }
             }

@@ -15,7 +15,6 @@ import iie.idriller.loadserver.utils.JSONUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
 import org.apache.hadoop.hive.metastore.TableType;
@@ -43,7 +42,6 @@ public class MetastoreClient {
      * null as "no connection".
      */
     private static synchronized HiveMetaStoreClient connect() {
-        Configuration conf = new Configuration();
         HiveConf hiveConf;
         try {
             hiveConf = new HiveConf();
