@@ -146,8 +146,7 @@ public class RecordCounter {
 
 	public long get(String dbName, String tableName) {
 		// String.valueOf turns a null database name into "null" in the key.
-		String key = new StringBuilder(String.valueOf(dbName)).append(SPLIT).append(tableName)
-				.toString();
+		String key = dbName + SPLIT + tableName;
 		AtomicLong atomicLong = counterMap.get(key);
 		if (atomicLong == null) {
 			return 0;
@@ -157,8 +156,7 @@ public class RecordCounter {
 	}
 
 	public void set(String dbName, String tableName, long value) {
-		String key = new StringBuilder(String.valueOf(dbName)).append(SPLIT).append(tableName)
-				.toString();
+		String key = dbName + SPLIT + tableName;
 		AtomicLong atomicLong = counterMap.get(key);
 		if (atomicLong == null) {
 			counterMap.put(key, new AtomicLong(value));
@@ -171,8 +169,7 @@ public class RecordCounter {
 	 * Returns the counter's new total; the first call for a key returns value itself.
 	 */
 	public long addAndGet(String dbName, String tableName, long value) {
-		String key = new StringBuilder(String.valueOf(dbName)).append(SPLIT).append(tableName)
-				.toString();
+		String key = dbName + SPLIT + tableName;
 		AtomicLong atomicLong = counterMap.putIfAbsent(key, new AtomicLong(value));
 		if (atomicLong == null) {
 			return value;

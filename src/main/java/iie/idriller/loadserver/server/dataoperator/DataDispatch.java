@@ -84,8 +84,7 @@ public final class DataDispatch extends DataDispat {
 		// processor between being found and being fed.
 		synchronized (partition2DataP) {
 			DataProcesser d = null;
-			String db_table = new StringBuilder(String.valueOf(dbName)).append(SPLIT)
-					.append(table).toString();
+			String db_table = dbName + SPLIT + table;
 
 			if (!partition2DataP.containsKey(db_table)) {
 				try {
@@ -172,8 +171,7 @@ public final class DataDispatch extends DataDispat {
 	 * Stops every processor of the table and removes its entry.
 	 */
 	public void deleteRecordQueue(String dbName, String tableName) {
-		String db_table = new StringBuilder(String.valueOf(dbName)).append(SPLIT)
-				.append(tableName).toString();
+		String db_table = dbName + SPLIT + tableName;
 
 		synchronized (partition2DataP) {
 			if (partition2DataP.containsKey(db_table)) {
@@ -194,8 +192,7 @@ public final class DataDispatch extends DataDispat {
 	}
 
 	public void flush(String dbName, String tablename) {
-		String db_table = new StringBuilder(String.valueOf(dbName)).append(SPLIT)
-				.append(tablename).toString();
+		String db_table = dbName + SPLIT + tablename;
 		HashMap<String, ArrayList<DataProcesser>> tabhanHashMap = null;
 		synchronized (partition2DataP) {
 			// The entry is removed before stopping, so the next putdata for this table starts
@@ -299,11 +296,7 @@ public final class DataDispatch extends DataDispat {
 									.iterator();
 							while (dataProIterator.hasNext()) {
 								DataProcesser p = dataProIterator.next();
-								String dpString = new StringBuilder(
-										String.valueOf(p.getDbTable())).append("/")
-										.append(p.getPars()).append("[")
-										.append(p.getWaitingEvents())
-										.append("]").toString();
+								String dpString = p.getDbTable() + "/" + p.getPars() + "[" + p.getWaitingEvents() + "]";
 								sb.append(dpString + " ");
 
 								// E.g. a last add 400000 ms ago gives 400 s: not counted as used

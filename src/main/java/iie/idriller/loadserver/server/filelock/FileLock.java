@@ -38,7 +38,7 @@ public class FileLock {
         }
         lock.lock();
         lockFileMap.put(fileName,lock);
-        LOG.info(new StringBuilder().append("the file ").append(fileName).append("are locked...").toString());
+        LOG.info("the file " + fileName + "are locked...");
         // After lock() returns this thread holds the lock, so this is always true.
         return lock.isLocked();
     }
@@ -58,9 +58,9 @@ public class FileLock {
         boolean flag = lock.tryLock();
         if (flag){
             lockFileMap.put(fileName,lock);
-            LOG.info(new StringBuilder().append("the file ").append(fileName).append(" are locked...").toString());
+            LOG.info("the file " + fileName + " are locked...");
         }else {
-            LOG.info(new StringBuilder().append("the file ").append(fileName).append(" not locked...").toString());
+            LOG.info("the file " + fileName + " not locked...");
         }
         return flag;
     }
@@ -95,7 +95,7 @@ public class FileLock {
             if (lock.isHeldByCurrentThread()){
                 lock.unlock();
             }
-            LOG.info(new StringBuilder().append("the file ").append(fileName).append("are unlocked...").toString());
+            LOG.info("the file " + fileName + "are unlocked...");
             return !lock.isLocked();
         }
     }

@@ -116,10 +116,7 @@ public class FileInfoCache {
 	 * the earlier entry.
 	 */
 	public static String getNewFileName(int threadId) throws UnknownHostException {
-		String newFile = new StringBuilder()
-		.append(NetUtil.getLocalIp()).append(FILENAME_SPLIT)
-		.append(System.currentTimeMillis()).append(FILENAME_SPLIT)
-		.append(threadId).append(".rc").toString();
+		String newFile = NetUtil.getLocalIp() + FILENAME_SPLIT + System.currentTimeMillis() + FILENAME_SPLIT + threadId + ".rc";
 		return newFile;
 	}
 

@@ -93,8 +93,7 @@ public class FileMerge
         	@Override
             public void run()
             {
-                LOG.info(new StringBuilder("Current MergeTask Queue Number[").append(mergeTaskQueue.size())
-                		.append("] DEL_FILE_MAP size is [").append(getDeleteSmallFileNumber()).append("]").toString());
+                LOG.info("Current MergeTask Queue Number[" + mergeTaskQueue.size() + "] DEL_FILE_MAP size is [" + getDeleteSmallFileNumber() + "]");
             }
         }, 30000, 60000);
 		
@@ -132,7 +131,7 @@ public class FileMerge
 				Map.Entry<Long,ArrayList<FileStatus>> entry = iterator.next();
 				ArrayList<FileStatus> value = entry.getValue();
 				deleteSmallFile(value);
-				LOG.info(new StringBuilder("MergeThread stop Delete delete SmallFile:[").append(value).append("]").toString());
+				LOG.info("MergeThread stop Delete delete SmallFile:[" + value + "]");
 				iterator.remove();
 			}
 		}
@@ -187,11 +186,11 @@ public class FileMerge
 				sb.append(",");
 			}
 			sb.deleteCharAt(sb.length()-1);
-			LOG.info(new StringBuilder("Delete Small File[").append(sb.toString()).append("] success.").toString());
+			LOG.info("Delete Small File[" + sb.toString() + "] success.");
 		}
 		catch (IOException e)
 		{
-			LOG.error(new StringBuilder("Delete Small File[").append(sb.toString()).append("] Failed!").toString(), e);
+			LOG.error("Delete Small File[" + sb.toString() + "] Failed!", e);
 		}
 	}
 	
@@ -209,7 +208,7 @@ public class FileMerge
 		{
 			//删除元数据先
 			zkHandle.unpublishFile(dbUUID, tableUUID, Arrays.asList(partitions.split("/")), fileStatuss.get(i).getFilename());
-			LOG.info(new StringBuilder("delete from zk[").append(dbUUID).append("/").append(tableUUID).append("/").append(partitions).append("/").append(fileStatuss.get(i).getFilename()).append("] success..").toString());
+			LOG.info("delete from zk[" + dbUUID + "/" + tableUUID + "/" + partitions + "/" + fileStatuss.get(i).getFilename() + "] success..");
 		}
 	}
 	
@@ -261,9 +260,7 @@ public class FileMerge
 			rcFileWriter.close();
 		}
 		long t2 =System.currentTimeMillis();
-		LOG.info(new StringBuilder("File_Merge_Thread has merged File[").append(smallFileList)
-				.append("] to new File:").append(fileStatus.filename)
-				.append(" Use Time: ").append((t2 - t1)/1000).append(" sec").toString());
+		LOG.info("File_Merge_Thread has merged File[" + smallFileList + "] to new File:" + fileStatus.filename + " Use Time: " + (t2 - t1)/1000 + " sec");
 		
 		ArrayList<Partition> partitions = tableInfo.getPartitions();
 		
@@ -280,12 +277,12 @@ public class FileMerge
 			// counts, not a count of what was read.
 			IndexBuildTask indexBuildTask=new IndexBuildTask(fileStatus.getFilepath(),luPath,bfPath,indexs, fileMetaData.getRows(), mergeTask.pars);
 			indexBuilder.addTask(indexBuildTask);
-			LOG.info(new StringBuilder("File_Merge_Thread add File[").append(fileStatus.getFilename()).append("] to IndexBuildTaskQueue.").toString());
+			LOG.info("File_Merge_Thread add File[" + fileStatus.getFilename() + "] to IndexBuildTaskQueue.");
 		}
 		
 		//合并完成后删除小文件及其索引
 		deleteFileAndIndex(mergeTask.dbName, mergeTask.tablename, mergeTask.pars, indexs, fileList);
-		LOG.info(new StringBuilder("File_Merge_Thread delete Small File[").append(smallFileList).append("] and index").toString());
+		LOG.info("File_Merge_Thread delete Small File[" + smallFileList + "] and index");
 		
 	}
 
@@ -314,11 +311,11 @@ public class FileMerge
 				sb.append(",");
 			}
 			sb.deleteCharAt(sb.length()-1);
-			LOG.info(new StringBuilder("Delete Small File[").append(sb.toString()).append("] success.").toString());
+			LOG.info("Delete Small File[" + sb.toString() + "] success.");
 		}
 		catch (IOException e)
 		{
-			LOG.error(new StringBuilder("Delete Small File[").append(sb.toString()).append("] Failed!").toString(), e);
+			LOG.error("Delete Small File[" + sb.toString() + "] Failed!", e);
 		}
 		
 	}
@@ -357,7 +354,7 @@ public class FileMerge
 	public FileStatus getFile(String db, String table, String partitions,int threadId) throws UnknownHostException 
 	{
 		String newfile = FileInfoCache.getNewFileName(threadId);
-		LOG.info(new StringBuilder("Return new File for Merge Thread:").append(newfile).toString());
+		LOG.info("Return new File for Merge Thread:" + newfile);
 		FileStatus fileStatus = new FileStatus();
 		String filepath = FileUtil.getRCFilePath(db, table, partitions, newfile);
 		fileStatus.setFilename(newfile);
@@ -399,8 +396,7 @@ public class FileMerge
 		}
 		catch (IOException e)
 		{
-			LOG.error(new StringBuilder("renameToDelete rename file[").append(fileName)
-					.append("] to delete file failed!").toString(),e);
+			LOG.error("renameToDelete rename file[" + fileName + "] to delete file failed!",e);
 		}
 		return newList;
 	}
@@ -458,7 +454,7 @@ public class FileMerge
 							if((getCurrTimeStamp()-key) >= deleteSmallFileTime)//delete Small File
 							{
 								deleteSmallFile(value);
-								LOG.info(new StringBuilder("Time to Delete delete SmallFile:[").append(value).append("]").toString());
+								LOG.info("Time to Delete delete SmallFile:[" + value + "]");
 								iterator.remove();
 							}
 						}

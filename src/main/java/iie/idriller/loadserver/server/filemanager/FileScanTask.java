@@ -98,14 +98,9 @@ public class FileScanTask extends Thread
 			LOG.error("", e);
 		}
 		long t_end = System.currentTimeMillis();
-		LOG.info(new StringBuilder("**** Scan table Path:").append(tableInfo.getLocation()).append(" success.").toString());
-		LOG.info(new StringBuilder("Files total:[").append(total)
-				.append("] small File:[").append(smallFileCount)
-				.append("] stable:[").append(stableFileCount)
-				.append("] new:[").append(newFileCount)
-				.append("] timetaken:").append(((t_end-t_start) / 1000.0))
-				.append(" secs").toString());
-		LOG.info(new StringBuilder("Can not get MetaData from zk:[").append(haveNoMetaData).append("]").toString());
+		LOG.info("**** Scan table Path:" + tableInfo.getLocation() + " success.");
+		LOG.info("Files total:[" + total + "] small File:[" + smallFileCount + "] stable:[" + stableFileCount + "] new:[" + newFileCount + "] timetaken:" + (t_end-t_start) / 1000.0 + " secs");
+		LOG.info("Can not get MetaData from zk:[" + haveNoMetaData + "]");
 	}
 	
 	private void traversalAllFiles(FileSystem fs, TableInfo tableInfo, org.apache.hadoop.fs.FileStatus fileStatus, String currentPartition, boolean isFirst)
@@ -114,7 +109,7 @@ public class FileScanTask extends Thread
 		{
 			if(fileStatus == null)
 			{
-				LOG.error(new StringBuilder("File Scan Task traversalAllFiles Error:").append(fileStatus).toString());
+				LOG.error("File Scan Task traversalAllFiles Error:" + fileStatus);
 				return;
 			}
 			Path path = fileStatus.getPath();
@@ -138,9 +133,7 @@ public class FileScanTask extends Thread
 				{
 					partitions = currentPartition;
 				}
-				LOG.info(new StringBuilder("Table:[").append(this.tableInfo.getDbName()).append(".").append(this.tableInfo.getTableName())
-						.append("] partition:[").append(partitions)
-						.append("] File:[").append(path.getName()).append("]").toString());
+				LOG.info("Table:[" + this.tableInfo.getDbName() + "." + this.tableInfo.getTableName() + "] partition:[" + partitions + "] File:[" + path.getName() + "]");
 				// Both values are milliseconds. Files changed after the task's start time are only
 				// counted, even .rc_d files, which are removed on a later scan.
 				if (fileStatus.getModificationTime() > this.startTime) //新生成的文件
@@ -193,7 +186,7 @@ public class FileScanTask extends Thread
 					// that is the separator. FileMerge splits them on "/".
 					if(isFirst == false)
 					{
-						childPartition  = new StringBuilder(String.valueOf(currentPartition)).append(File.separator).append(path.getName()).toString();
+						childPartition  = currentPartition + File.separator + path.getName();
 					}
 					traversalAllFiles(fs, tableInfo, childStatus, childPartition, false);
 				}

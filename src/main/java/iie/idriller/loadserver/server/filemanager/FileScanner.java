@@ -76,10 +76,10 @@ public class FileScanner extends Thread {
 		// With no tables the thread returns before any pool is created, so executorService stays
 		// unset.
 		if (tableInfos.size() <= 0) {
-			LOG.warn(new StringBuilder("No tables exist,check tableCaches:").append(tableMaps).toString());
+			LOG.warn("No tables exist,check tableCaches:" + tableMaps);
 			return;
 		}
-		LOG.info(new StringBuilder("SMALLFILE SCAN START,TABLE TOTAL:").append(tableInfos.size()).toString());
+		LOG.info("SMALLFILE SCAN START,TABLE TOTAL:" + tableInfos.size());
 		// One thread per table, so all tables are scanned at the same time. The size is never zero
 		// here.
 		executorService = Executors.newFixedThreadPool(tableInfos.size());

@@ -87,14 +87,7 @@ public class FileStatus implements Comparable<FileStatus>{
 	
 	@Override
 	public String toString() {
-		return new StringBuilder("FileStatus [filename=").append(filename)
-				.append(", isWritting=").append(isWritting)
-				.append(", recordsNum=").append(recordsNum)
-				.append(", filepath=").append(filepath)
-				.append(", lastUseTime=").append(lastUseTime)
-				.append(", ranges=").append(ranges)
-				.append(", isReadMerge=").append(isReadMerge).append("]")
-				.toString();
+		return "FileStatus [filename=" + filename + ", isWritting=" + isWritting + ", recordsNum=" + recordsNum + ", filepath=" + filepath + ", lastUseTime=" + lastUseTime + ", ranges=" + ranges + ", isReadMerge=" + isReadMerge + "]";
 	}
 	
 }

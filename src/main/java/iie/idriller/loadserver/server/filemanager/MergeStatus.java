@@ -50,9 +50,7 @@ class MergeStatus{
 	}
 	@Override
 	public String toString() {
-		return new StringBuilder("[fileList:").append(filepathList)
-				.append(",").append("table:").append(tablename)
-				.append(",").append("total:").append(totalnum).append("]").toString();
+		return "[fileList:" + filepathList + ",table:" + tablename + ",total:" + totalnum + "]";
 	}
 	
 }

@@ -27,7 +27,7 @@ public class BinaryFileDel {
 			result = fs.delete(new Path(binaryPath), true);
 		} catch (IOException e) {
 			result = false;
-			LOG.info(new StringBuilder("delete binary file in hdfs error: ").append(e).toString());
+			LOG.info("delete binary file in hdfs error: " + e);
 		}
 		return result ;
 	}

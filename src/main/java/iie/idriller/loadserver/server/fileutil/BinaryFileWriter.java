@@ -76,13 +76,12 @@ public class BinaryFileWriter {
 			}
 			else
 			{
-				LOG.error(new StringBuilder("BinaryFileWriter opend error, path:").append(path).toString());
+				LOG.error("BinaryFileWriter opend error, path:" + path);
 			}
 		}
 		catch(IOException ioException)
 		{
-			LOG.error(new StringBuilder("open BinaryFile[")
-						.append(path).append("] failed!").toString(), ioException);
+			LOG.error("open BinaryFile[" + path + "] failed!", ioException);
 		}
 	}
 	

@@ -90,11 +90,11 @@ public class MdssQueryParser extends QueryParser {
 	@Override
 	protected Query getFieldQuery(String field, String queryText, final boolean quoted)
 			throws ParseException {
-		LOG.info(new StringBuilder("getFieldQuery=============").append(field).toString());
+		LOG.info("getFieldQuery=============" + field);
 
 		if (indexInfo == null) {
-			LOG.info(new StringBuilder("indexInfo:").append(indexInfo).toString());
-			LOG.info(new StringBuilder("getFieldQuery>>>>>>>>").append(indexInfo).toString());
+			LOG.info("indexInfo:" + indexInfo);
+			LOG.info("getFieldQuery>>>>>>>>" + indexInfo);
 
 			return super.getFieldQuery(field, queryText, quoted);
 
@@ -105,7 +105,7 @@ public class MdssQueryParser extends QueryParser {
 		// Query field names are a field's index number in decimal, e.g. "3:42" selects the Field
 		// whose getFieldIndex() is 3.
 		for (Field f : indexInfo.getFields()) {
-			if (new StringBuilder(String.valueOf(f.getFieldIndex())).toString().equals(field)) {
+			if (String.valueOf(f.getFieldIndex()).equals(field)) {
 				indextemp = f;
 				break;
 			}
@@ -173,11 +173,11 @@ public class MdssQueryParser extends QueryParser {
 	@Override
 	protected Query getRangeQuery(String field, String part1, String part2, boolean minInclusive,
 			boolean maxInclusive) throws ParseException {
-		LOG.info(new StringBuilder("getRangeQuery=============").append(field).toString());
+		LOG.info("getRangeQuery=============" + field);
 
 		if (indexInfo == null) {
-			LOG.info(new StringBuilder("indexInfo:").append(indexInfo).toString());
-			LOG.info(new StringBuilder("rangeQuery>>>>>>>>").append(indexInfo).toString());
+			LOG.info("indexInfo:" + indexInfo);
+			LOG.info("rangeQuery>>>>>>>>" + indexInfo);
 
 			return super.getRangeQuery(field, part1, part2, minInclusive, maxInclusive);
 
@@ -186,7 +186,7 @@ public class MdssQueryParser extends QueryParser {
 		Query result = null;
 		Field indextemp = null;
 		for (Field f : indexInfo.getFields()) {
-			if (new StringBuilder(String.valueOf(f.getFieldIndex())).toString().equals(field)) {
+			if (String.valueOf(f.getFieldIndex()).equals(field)) {
 				indextemp = f;
 				break;
 			}

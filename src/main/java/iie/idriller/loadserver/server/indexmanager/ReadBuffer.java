@@ -68,8 +68,7 @@ public class ReadBuffer {
 	public synchronized IndexSearcher getLuceneReader(String db, String tableName, String partitionsName,
 			String indexName, String fileName, String diskId) throws IOException {
 		String filePath = "";
-		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
-				.append(split).append(fileName).toString();
+		String key = db + split + tableName + split + fileName;
 		if (luReaderMap.containsKey(key)) {
 			// Each acquired searcher holds a reference that must be returned with
 			// SearcherManager.release.
@@ -78,10 +77,7 @@ public class ReadBuffer {
 		}
 		try {
 			// diskId must be a decimal integer. The path is disk/db/table/index/partition/file.
-			filePath = new StringBuilder(String.valueOf(diskToPath.get((new Integer(diskId)))))
-					.append(File.separator).append(db).append(File.separator).append(tableName)
-					.append(File.separator).append(indexName).append(File.separator)
-					.append(partitionsName).append(File.separator).append(fileName).toString();
+			filePath = diskToPath.get(Integer.valueOf(diskId)) + File.separator + db + File.separator + tableName + File.separator + indexName + File.separator + partitionsName + File.separator + fileName;
 			Directory dir = FSDirectory.open(Paths.get(filePath));
 			SearcherManager searcherManager;
 			try {
@@ -105,8 +101,7 @@ public class ReadBuffer {
 			return searcherManager.acquire();
 
 		} catch (IOException e) {
-			LOG.error(new StringBuilder("open Lucene file ").append(filePath).append(" failed!")
-					.toString(), e);
+			LOG.error("open Lucene file " + filePath + " failed!", e);
 		}
 		// On an open failure the error is logged and null is returned instead of throwing.
 		return null;
@@ -119,8 +114,7 @@ public class ReadBuffer {
 	 */
 	public synchronized MultiFilter getBloomFilterReader(String db, String tableName, String partitionsName,
 			List<String> indexName, String fileName) throws IOException {
-		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
-				.append(split).append(fileName).toString();
+		String key = db + split + tableName + split + fileName;
 		if (bfReaderMap.containsKey(key)) {
 			return bfReaderMap.get(key);
 		} else {
@@ -151,17 +145,12 @@ public class ReadBuffer {
 	public synchronized void addLuceneReader(String db, String tableName, String partitionsName,
 			String indexName, String luceneFileName, int diskId) {
 		String filePath = "";
-		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
-				.append(split).append(luceneFileName).toString();
+		String key = db + split + tableName + split + luceneFileName;
 		try {
 			if (luReaderMap.containsKey(key)) {
 				luReaderMap.remove(key).close();
 			}
-			filePath = new StringBuilder(String.valueOf(diskToPath.get((new Integer(diskId)))))
-					.append(File.separator).append(db).append(File.separator).append(tableName)
-					.append(File.separator).append(indexName).append(File.separator)
-					.append(partitionsName).append(File.separator).append(luceneFileName)
-					.toString();
+			filePath = diskToPath.get(diskId) + File.separator + db + File.separator + tableName + File.separator + indexName + File.separator + partitionsName + File.separator + luceneFileName;
 			Directory dir = FSDirectory.open(Paths.get(filePath));
 			SearcherManager searcherManager;
 			try {
@@ -181,8 +170,7 @@ public class ReadBuffer {
 			luQueue.add(key);
 
 		} catch (IOException e) {
-			LOG.error(new StringBuilder("open Lucene file ").append(filePath).append(" failed!")
-					.toString(), e);
+			LOG.error("open Lucene file " + filePath + " failed!", e);
 		}
 
 	}
@@ -192,8 +180,7 @@ public class ReadBuffer {
 	 */
 	public synchronized void addBloomFilterReader(String db, String tableName, String partitionsName,
 			String[] indexNames, String bfFileName) throws IOException {
-		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
-				.append(split).append(bfFileName).toString();
+		String key = db + split + tableName + split + bfFileName;
 		if (bfReaderMap.containsKey(key)) {
 			bfReaderMap.remove(key).close();
 		}
@@ -221,8 +208,7 @@ public class ReadBuffer {
 	 * longer in the map.
 	 */
 	public synchronized void delLuReader(String db, String tableName, String indexName, String fileName) throws IOException{
-		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
-				.append(split).append(fileName).toString();
+		String key = db + split + tableName + split + fileName;
 		if (luReaderMap.containsKey(key)) {
 			luReaderMap.get(key).close();
 			luReaderMap.remove(key);
@@ -233,8 +219,7 @@ public class ReadBuffer {
 	 * Closes and drops the cached filter. Its key stays in bfQueue until eviction skips it.
 	 */
 	public synchronized void delBfReader(String db, String tableName, String filename) {
-		String key = new StringBuilder(String.valueOf(db)).append(split).append(tableName)
-				.append(split).append(filename).toString();
+		String key = db + split + tableName + split + filename;
 		if (bfReaderMap.containsKey(key)) {
 			bfReaderMap.get(key).close();
 			bfReaderMap.remove(key);

@@ -61,8 +61,7 @@ public class EventSink extends AbstractSink implements Configurable {
 			String tblName = event.getHeaders().get(IDrillerDefault.EVENT_TABLE_NAME);
 			String event_code = event.getHeaders().get(IDrillerDefault.EVENT_CORE_NAME);
 			if (dbName == null || tblName == null || event_code == null || !event_code.matches("\\d+")) {
-				logger.error(new StringBuilder("DbName, TblName or event code is missing: ").append(dbName).append("@")
-						.append(tblName).append("@").append(event_code).toString());
+				logger.error("DbName, TblName or event code is missing: " + dbName + "@" + tblName + "@" + event_code);
 				transaction.commit();
 				return Status.BACKOFF;
 			}
@@ -96,7 +95,7 @@ public class EventSink extends AbstractSink implements Configurable {
 			dataPartition.putData(dbName, tblName, records);
 			// counter the record number
 			size = recordCounter.addAndGet(dbName, tblName, rNum);
-			logger.info(new StringBuilder(dbName).append(".").append(tblName).append(" size>>>>>>>>>>>>>>>>>>>>>>>>>>>").append(size).toString());
+			logger.info(dbName + "." + tblName + " size>>>>>>>>>>>>>>>>>>>>>>>>>>>" + size);
 			transaction.commit();
 			return Status.READY;
 

@@ -86,7 +86,7 @@ public class ConnectionServlet extends HttpServlet {
 								}
 							}
 							tableCopy.setPartitionInfos(partitionCopy);
-							TableInfoMap.put(new StringBuilder(String.valueOf(dbName)).append(IDrillerDefault.DBNAME_TABLENAME_SPLIT_SING).append(tblName).toString(), tableCopy);
+							TableInfoMap.put(dbName + IDrillerDefault.DBNAME_TABLENAME_SPLIT_SING + tblName, tableCopy);
 						}
 					}
 				}
@@ -107,7 +107,7 @@ public class ConnectionServlet extends HttpServlet {
 		// keep the database password out of the log
 		Map<String, Object> logMap = new HashMap<String, Object>(confMap);
 		logMap.remove("pwd");
-		log.info(new StringBuilder("confMap>>>>>>>>>>>>>>>>>>>>>>>>>").append(logMap.toString()).toString());
+		log.info("confMap>>>>>>>>>>>>>>>>>>>>>>>>>" + logMap.toString());
 		response.setStatus(HttpServletResponse.SC_OK);
 		response.flushBuffer();
 	}

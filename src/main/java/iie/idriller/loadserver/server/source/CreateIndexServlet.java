@@ -57,7 +57,7 @@ public class CreateIndexServlet extends HttpServlet {
             }
 			
 		} catch (Exception e) {
-			log.error(new StringBuilder("create lucene index error >>").append(e).toString());
+			log.error("create lucene index error >>" + e);
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		} finally {
 			if (luceneWriter != null) {

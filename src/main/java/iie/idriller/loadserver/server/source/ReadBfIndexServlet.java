@@ -42,7 +42,7 @@ public class ReadBfIndexServlet extends HttpServlet {
 		List<String> indexFilenames = null;
 		String query = null;
 		
-		log.info(new StringBuilder("jsonParam>>>>>>>>>>>>>>>>").append(jsonParam).toString());
+		log.info("jsonParam>>>>>>>>>>>>>>>>" + jsonParam);
 		
 		try {
 			dbName = paramMap.get("dbName").toString();
@@ -79,7 +79,7 @@ public class ReadBfIndexServlet extends HttpServlet {
 			response.getWriter().write(result);
 
 		} catch (Exception e) {
-			log.error(new StringBuilder("read bloomfilter error in ").append(e).toString());
+			log.error("read bloomfilter error in " + e);
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 

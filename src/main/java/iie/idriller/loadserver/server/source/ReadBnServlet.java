@@ -59,7 +59,7 @@ public class ReadBnServlet extends HttpServlet {
 			response.flushBuffer();
 
 		} catch (Exception e) {
-			log.error(new StringBuilder("read binary error in ").append(e).toString());
+			log.error("read binary error in " + e);
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 		

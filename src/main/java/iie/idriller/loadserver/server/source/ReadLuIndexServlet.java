@@ -61,7 +61,7 @@ public class ReadLuIndexServlet extends HttpServlet{
 		int diskId = 0;
 		List<String> fields = null;
 		int position = 0, size = 0;
-		log.info(new StringBuilder("jsonParam>>>>>>>>>>>>>>>>").append(jsonParam).toString());
+		log.info("jsonParam>>>>>>>>>>>>>>>>" + jsonParam);
 		try {
 			// Every key is required; a missing one gives a null whose toString throws, and the
 			// outer catch answers 404.
@@ -142,7 +142,7 @@ public class ReadLuIndexServlet extends HttpServlet{
 							}
 						} catch (Exception e) {
 							response.setHeader("core", String.valueOf(IDrillerCore.HTTP_READ_LUERROR_CORE));
-							log.error(new StringBuilder("search lucene index error : ").append(e).toString());
+							log.error("search lucene index error : " + e);
 						}
 
 					} else {
@@ -169,7 +169,7 @@ public class ReadLuIndexServlet extends HttpServlet{
 			}
 
 		} catch (Exception e) {
-			log.error(new StringBuilder("read binary error in ").append(e).toString());
+			log.error("read binary error in " + e);
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 		response.flushBuffer();

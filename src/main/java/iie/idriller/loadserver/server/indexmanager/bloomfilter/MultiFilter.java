@@ -39,7 +39,7 @@ public class MultiFilter {
 		// missing key for these fields.
 		filter = new ConcurrentHashMap<String,NewSimpleBloomFilter>();
 		for(int i=0;i<fields.size();i++){
-			String index = new StringBuilder().append(fields.get(i)).toString();
+			String index = String.valueOf(fields.get(i));
 			NewSimpleBloomFilter sf = new NewSimpleBloomFilter(_bitSize,_num);
 			filter.put(index,sf);			
 		}
@@ -54,7 +54,7 @@ public class MultiFilter {
 				break;
 			for(int i=0;i<results.size();i++){
 				String[] result=results.get(i);
-				filter.get(new StringBuilder().append(fields.get(i)).toString()).add(result);
+				filter.get(String.valueOf(fields.get(i))).add(result);
 			}						
 		}
 		reader.close();
@@ -65,7 +65,7 @@ public class MultiFilter {
 		storePath = _storePath;
 		filter = new ConcurrentHashMap<String,NewSimpleBloomFilter>();
 		for(int i=0;i<fields.size();i++){
-			String index = new StringBuilder().append(fields.get(i)).toString();
+			String index = String.valueOf(fields.get(i));
 			NewSimpleBloomFilter sf = new NewSimpleBloomFilter(_bitSize,_num);
 			filter.put(index,sf);			
 		}		
@@ -130,7 +130,7 @@ public class MultiFilter {
 		fields = _fields;		
 		filter = new HashMap<String,NewSimpleBloomFilter>();
 		for(int i=0;i<fields.size();i++){
-			String field = new StringBuilder().append(fields.get(i)).toString();
+			String field = String.valueOf(fields.get(i));
 			NewSimpleBloomFilter sf = NewSimpleBloomFilter.load(paths.get(i));			
 			filter.put(field, sf);
 		}		
@@ -153,7 +153,7 @@ public class MultiFilter {
 	 */
 	public void add(String[] record){
 		for(int i=0;i<fields.size();i++){					
-			add(new StringBuilder().append(fields.get(i)).toString(),
+			add(String.valueOf(fields.get(i)),
 					record[fields.get(i)]);
 		}		
 	}
@@ -194,7 +194,7 @@ public class MultiFilter {
 		if(storePath.endsWith("/")==false)
 			storePath = storePath+"/";
 		for(int i=0;i<fields.size();i++){
-			String field = new StringBuilder().append(fields.get(i)).toString();
+			String field = String.valueOf(fields.get(i));
 			String storeFile = storePath+field+FIELD_SUFFFIX;
 			NewSimpleBloomFilter sf = filter.get(field);
 			sf.store(storeFile);						

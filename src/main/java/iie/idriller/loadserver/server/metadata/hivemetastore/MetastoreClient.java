@@ -85,12 +85,10 @@ public class MetastoreClient {
             try {
                 t = client.getTable(tableDesc.dbName, tableDesc.tblName);
     
-                LOG.info(new StringBuilder().append("Get metadata of ").append('"').append(t.getTableName())
-                    .append('"').append(" successfully.").toString());
+                LOG.info("Get metadata of \"" + t.getTableName() + "\" successfully.");
             }
             catch (TException e) {
-                LOG.error(new StringBuilder().append("Get metadata of ").append('"').append(tableDesc)
-                        .append('"').append(" unsuccessfully: ").toString(), e);
+                LOG.error("Get metadata of \"" + tableDesc + "\" unsuccessfully: ", e);
                 return null;
             }
         }
@@ -127,12 +125,10 @@ public class MetastoreClient {
             try {
                 d = client.getDatabase(dbName);
     
-                LOG.info(new StringBuilder().append("Get metadata of ").append('"').append(d.getName())
-                    .append('"').append(" successfully.").toString());
+                LOG.info("Get metadata of \"" + d.getName() + "\" successfully.");
             }
             catch (TException e) {
-                LOG.error(new StringBuilder().append("Get metadata of ").append('"').append(dbName)
-                        .append('"').append(" unsuccessfully: ").toString(), e);
+                LOG.error("Get metadata of \"" + dbName + "\" unsuccessfully: ", e);
                 return null;
             }
         }
@@ -303,8 +299,7 @@ public class MetastoreClient {
                   try {
                       tableInfo.setDataLifeTime(Integer.parseInt(ttl));
                   }catch (Exception e){
-                      LOG.error(new StringBuilder().append("getDataLifeTime failed! ")
-                              .append("ttl=").append(ttl).append(" setDataLifeTime with default value '-1' ").toString(), e);
+                      LOG.error("getDataLifeTime failed! ttl=" + ttl + " setDataLifeTime with default value '-1' ", e);
                       tableInfo.setDataLifeTime(-1);
                   }
               }else {
@@ -322,8 +317,7 @@ public class MetastoreClient {
                   try {
                       tableInfo.setReplication(Integer.parseInt(rep));
                   }catch (Exception e){
-                      LOG.error(new StringBuilder().append("getReplication failed! ")
-                              .append("replication=").append(rep).append(" setReplication with default value '1' ").toString(), e);
+                      LOG.error("getReplication failed! replication=" + rep + " setReplication with default value '1' ", e);
                       tableInfo.setReplication(1);
                   }
               }else {
@@ -487,8 +481,7 @@ public class MetastoreClient {
                 }
                 Partition partition = new Partition(kk,PartitionTypeEnum.str2PartitionTypeEnum(partInfo.getType_()),Integer.parseInt(partInfo.getParam_()));
                 partitions.add(partition);
-                LOG.info(new StringBuilder().append(table.getDbName()).append(".").append(table.getTableName()).append(" AddPartition :").
-                        append(partition).toString());
+                LOG.info(table.getDbName() + "." + table.getTableName() + " AddPartition :" + partition);
             }
             if (partitions != null && partitions.size() >0) {
                 return partitions;

@@ -98,8 +98,7 @@ public class TableCaches {
                 for (String table : tables) {
                     TableInfo tableInfo = MetastoreClient.getTableInfo(db, table);
                     if (tableInfo != null) {
-                        LOG.info(new StringBuilder().append(table).append(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>")
-                                .append(tableInfo).toString());
+                        LOG.info(table + ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>" + tableInfo);
                         map.put(table, tableInfo);
                     }
                 }
