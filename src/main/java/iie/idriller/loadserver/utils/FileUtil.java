@@ -36,7 +36,7 @@ public class FileUtil {
     private static final String bfSuffix = ".bf";
     private static final String rcSuffix = ".rc";
     private static final String biSuffix = ".bi";
-    private static final String spit = File.separator;
+    private static final String separator = File.separator;
 
     /**
      * Builds a local index path on disk diskId as
@@ -51,20 +51,20 @@ public class FileUtil {
             // Directory levels use UUIDs from the table cache, not the db and table names.
             // Example: "000001.bf" with index "idx" and partition "dt=1" ends in
             // .../idx/dt=1/000001.lu.
-            result = DiskSelectPolicy.getInstance().getPathByDiskNum(diskId) + spit + "iDriller" + spit + table.getDbUUID() + spit + table.getTableUUID();
+            result = DiskSelectPolicy.getInstance().getPathByDiskNum(diskId) + separator + "iDriller" + separator + table.getDbUUID() + separator + table.getTableUUID();
             if (indexName != null && !"".equals(indexName.trim())) {
-                result += spit + indexName;
+                result += separator + indexName;
             }
             // "empty" marks an unpartitioned table, so no partition level is added.
             if (partitions != null && !"".equals(partitions.trim()) && !partitions.equals("empty")) {
-                result += spit + partitions;
+                result += separator + partitions;
             }
             if (fileName != null && fileName.endsWith(bfSuffix)) {
-                result += spit + fileName.replace(bfSuffix, luSuffix);
+                result += separator + fileName.replace(bfSuffix, luSuffix);
             } else if (fileName != null && fileName.endsWith(rcSuffix)) {
-                result += spit + fileName.replace(rcSuffix, luSuffix);
+                result += separator + fileName.replace(rcSuffix, luSuffix);
             } else if (fileName != null && fileName.endsWith(luSuffix)) {
-                result += spit + fileName;
+                result += separator + fileName;
             } else if (fileName != null && !"".equals(fileName)) {
                 LOG.error("input fileName [" + fileName + "] error...");
                 return null;
@@ -83,25 +83,25 @@ public class FileUtil {
         String bfDataPath = null;
         if (dbName != null && (dbUuid = TableCaches.getInstance().getDBuuid(dbName)) != null) {
             bfDataPath = (String) ServerConfiguration.getInstance().getValue(ServerConfiguration.BF_DATA_FOLDER);
-            bfDataPath = bfDataPath + spit + "iDriller" + spit + "BLOOMFILTER" + spit + dbUuid;
+            bfDataPath = bfDataPath + separator + "iDriller" + separator + "BLOOMFILTER" + separator + dbUuid;
             // Lower levels are appended only when the table UUID resolves, so a null or unknown
             // table yields the db directory.
             if (tableName != null) {
                 String tableUUID = TableCaches.getInstance().getTableUUID(dbName, tableName);
                 if (tableUUID != null) {
-                    bfDataPath = bfDataPath + spit + tableUUID;
+                    bfDataPath = bfDataPath + separator + tableUUID;
                     if (indexName != null) {
-                        bfDataPath = bfDataPath + spit + indexName;
+                        bfDataPath = bfDataPath + separator + indexName;
                     }
                     if (partitions != null && !partitions.equals("empty")) {
-                        bfDataPath = bfDataPath + spit + partitions;
+                        bfDataPath = bfDataPath + separator + partitions;
                     }
                     if (fileName != null && fileName.endsWith(luSuffix)) {
-                        bfDataPath = bfDataPath + spit + fileName.replace(luSuffix, bfSuffix);
+                        bfDataPath = bfDataPath + separator + fileName.replace(luSuffix, bfSuffix);
                     } else if (fileName != null && fileName.endsWith(rcSuffix)) {
-                        bfDataPath = bfDataPath + spit + fileName.replace(rcSuffix, bfSuffix);
+                        bfDataPath = bfDataPath + separator + fileName.replace(rcSuffix, bfSuffix);
                     } else if (fileName != null && fileName.endsWith(bfSuffix)) {
-                        bfDataPath = bfDataPath + spit + fileName;
+                        bfDataPath = bfDataPath + separator + fileName;
                     } else if (fileName != null && !"".equals(fileName)) {
                         LOG.error("input fileName [" + fileName + "] error...");
                         return null;
@@ -164,20 +164,20 @@ public class FileUtil {
         String bfDataPath = null;
         if (dbName != null && (dbUUID = TableCaches.getInstance().getDBuuid(dbName)) != null) {
             bfDataPath = (String) ServerConfiguration.getInstance().getValue(ServerConfiguration.BF_DATA_FOLDER);
-            bfDataPath = bfDataPath + spit + "iDriller" + spit + "BINARY" + spit + dbUUID;
+            bfDataPath = bfDataPath + separator + "iDriller" + separator + "BINARY" + separator + dbUUID;
             if (tableName != null) {
                 String tableUUID = TableCaches.getInstance().getTableUUID(dbName, tableName);
                 if (tableUUID != null) {
-                    bfDataPath = bfDataPath + spit + tableUUID;
+                    bfDataPath = bfDataPath + separator + tableUUID;
                     if (partitions != null && !partitions.equals("empty")) {
-                        bfDataPath = bfDataPath + spit + partitions;
+                        bfDataPath = bfDataPath + separator + partitions;
                     }
                     if (fileName != null && fileName.endsWith(bfSuffix)) {
-                        bfDataPath = bfDataPath + spit + fileName.replace(bfSuffix, biSuffix);
+                        bfDataPath = bfDataPath + separator + fileName.replace(bfSuffix, biSuffix);
                     } else if (fileName != null && fileName.endsWith(rcSuffix)) {
-                        bfDataPath = bfDataPath + spit + fileName.replace(rcSuffix, biSuffix);
+                        bfDataPath = bfDataPath + separator + fileName.replace(rcSuffix, biSuffix);
                     } else if (fileName != null && fileName.endsWith(biSuffix)) {
-                        bfDataPath = bfDataPath + spit + fileName;
+                        bfDataPath = bfDataPath + separator + fileName;
                     } else if (fileName != null && !"".equals(fileName)) {
                         LOG.error("input fileName [" + fileName + "] error...");
                         return null;
@@ -196,14 +196,14 @@ public class FileUtil {
         final TableInfo table = TableCaches.getInstance().getTableInfo(dbName, tableName);
         String location = table.getLocation();
         if (partitions != null && !partitions.trim().equals("") && !partitions.equals("empty")) {
-            location += spit + partitions;
+            location += separator + partitions;
         }
         if (fileName != null && fileName.endsWith(rcSuffix)) {
-            location += spit + fileName;
+            location += separator + fileName;
         } else if (fileName != null && fileName.endsWith(luSuffix)) {
-            location += spit + fileName.replace(luSuffix, rcSuffix);
+            location += separator + fileName.replace(luSuffix, rcSuffix);
         } else if (fileName != null && fileName.endsWith(bfSuffix)) {
-            location += spit + fileName.replace(bfSuffix, rcSuffix);
+            location += separator + fileName.replace(bfSuffix, rcSuffix);
         } else if (fileName != null && !fileName.equals("")) {
             LOG.error("input fileName [" + fileName + "] error");
             return null;
@@ -232,14 +232,14 @@ public class FileUtil {
      * disk/iDriller/dbUUID/tableUUID/indexName across all disks. A partition present on several
      * disks appears once, and the list is sorted.
      */
-    public static List<String> getLuIndexPatitions(String dbName, String tableName, Index index, List<String> diskPaths) {
+    public static List<String> getLuIndexPartitions(String dbName, String tableName, Index index, List<String> diskPaths) {
         List<String> result = new ArrayList<String>();
         Set<String> partitions = new HashSet<String>();
         for (String diskPath : diskPaths) {
             Set<String> files = new HashSet<String>();
             // Directory levels use the UUIDs from the table cache, as getLucenePath builds them.
-            String indexPath = diskPath + spit + "iDriller" + spit + TableCaches.getInstance().getDBuuid(dbName) + spit
-                    + TableCaches.getInstance().getTableUUID(dbName, tableName) + spit + index.getIndexName();
+            String indexPath = diskPath + separator + "iDriller" + separator + TableCaches.getInstance().getDBuuid(dbName) + separator
+                    + TableCaches.getInstance().getTableUUID(dbName, tableName) + separator + index.getIndexName();
             File indexFiles = new File(indexPath);
             if (indexFiles.exists()) {
                 files.addAll(getAllFiles(indexFiles));
@@ -262,7 +262,7 @@ public class FileUtil {
         return result;
     }
 
-    public static List<String> getBFIndexPatitions(String dbName, String tableName, Index index) {
+    public static List<String> getBFIndexPartitions(String dbName, String tableName, Index index) {
         List<String> result = new ArrayList<String>();
         // No partition or file name, so the result is the index directory.
         String bfDataPath = getBFPath(dbName, tableName, index.getIndexName(), null, null);
@@ -272,9 +272,9 @@ public class FileUtil {
     }
 
     public static List<String> getDataPartitions(String dbName, String tableName) {
-        String loaction = TableCaches.getInstance().getTableInfo(dbName, tableName).getLocation();
+        String location = TableCaches.getInstance().getTableInfo(dbName, tableName).getLocation();
         List<String> result = new ArrayList<String>();
-        result.addAll(getPartitionsByRCPath(loaction));
+        result.addAll(getPartitionsByRCPath(location));
         Collections.sort(result);
         return result;
     }
@@ -371,7 +371,7 @@ public class FileUtil {
         try {
             String path = TableCaches.getInstance().getTableInfo(dbName, tableName).getLocation();
             if (partitionNames != null && !"".equals(partitionNames) && !partitionNames.equals("empty")) {
-                path += spit + partitionNames;
+                path += separator + partitionNames;
             }
 
             fs = FileSystem.get(conf);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public abstract class DataDispat {
 
 	public void putdata(String dbname, String tbname, String par,
-			ArrayList<String[]> dabArrayList) throws Exception {
+			ArrayList<String[]> records) throws Exception {
 
 	}
 

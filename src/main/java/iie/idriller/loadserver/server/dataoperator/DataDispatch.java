@@ -193,20 +193,20 @@ public final class DataDispatch extends DataDispat {
 
 	public void flush(String dbName, String tablename) {
 		String db_table = dbName + SPLIT + tablename;
-		HashMap<String, ArrayList<DataProcesser>> tabhanHashMap = null;
+		HashMap<String, ArrayList<DataProcesser>> partitionMap = null;
 		synchronized (partition2DataP) {
 			// The entry is removed before stopping, so the next putdata for this table starts
 			// fresh processors.
-			tabhanHashMap = this.partition2DataP.get(db_table);
+			partitionMap = this.partition2DataP.get(db_table);
 			this.partition2DataP.remove(db_table);
-			if (tabhanHashMap == null) {
+			if (partitionMap == null) {
 				LOG.warn("FLUSH table " + dbName + "." + tablename
 						+ " false.no DataProcesser exist!");
 				return;
 			}
-			Set<String> pars = tabhanHashMap.keySet();
+			Set<String> pars = partitionMap.keySet();
 			for (String par : pars) {
-				ArrayList<DataProcesser> dpsArrayList = tabhanHashMap.get(par);
+				ArrayList<DataProcesser> dpsArrayList = partitionMap.get(par);
 				for (DataProcesser dp : dpsArrayList) {
 					dp.stop();
 					dataProcessers.remove(dp);
@@ -273,22 +273,22 @@ public final class DataDispatch extends DataDispat {
 
 						Map.Entry<String, HashMap<String, ArrayList<DataProcesser>>> tabEntry = tableIterator
 								.next();
-						HashMap<String, ArrayList<DataProcesser>> partitoins = tabEntry
+						HashMap<String, ArrayList<DataProcesser>> partitions = tabEntry
 								.getValue();
-						if (partitoins == null || partitoins.size() == 0) {
+						if (partitions == null || partitions.size() == 0) {
 							tableIterator.remove();
 							continue;
 						}
 						tabs++;
-						Iterator<Map.Entry<String, ArrayList<DataProcesser>>> partitoinsIterator = partitoins
+						Iterator<Map.Entry<String, ArrayList<DataProcesser>>> partitionsIterator = partitions
 								.entrySet().iterator();
-						while (partitoinsIterator.hasNext()) {
-							Map.Entry<String, ArrayList<DataProcesser>> partitionEntry = partitoinsIterator
+						while (partitionsIterator.hasNext()) {
+							Map.Entry<String, ArrayList<DataProcesser>> partitionEntry = partitionsIterator
 									.next();
 							ArrayList<DataProcesser> dataPros = partitionEntry
 									.getValue();
 							if (dataPros == null || dataPros.size() == 0) {
-								partitoinsIterator.remove();
+								partitionsIterator.remove();
 								continue;
 							}
 							parsize++;

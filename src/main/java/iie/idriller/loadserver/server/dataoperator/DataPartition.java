@@ -103,7 +103,7 @@ public final class DataPartition {
 	return error;
     }
 
-    public void PrintStatics() {
+    public void printStatistics() {
 
 	LOG.info("DataPartition statistics");
 	for (String table : parNumMap.keySet()) {

@@ -331,12 +331,12 @@ public class FileInfoCache {
 					Iterator<Map.Entry<String, HashMap<String, HashMap<String, FileStatus>>>> iterator = fileCaches.entrySet().iterator();
 					while (iterator.hasNext()) {
 						Map.Entry<String, HashMap<String, HashMap<String, FileStatus>>> tabEntry = iterator.next();
-						HashMap<String, HashMap<String, FileStatus>> partitoins = tabEntry.getValue();
-						if(partitoins==null||partitoins.size()==0){
+						HashMap<String, HashMap<String, FileStatus>> partitions = tabEntry.getValue();
+						if(partitions==null||partitions.size()==0){
 							iterator.remove();
 							continue;
 						}
-						Iterator<Map.Entry<String, HashMap<String, FileStatus>>> parIterator = partitoins.entrySet().iterator();
+						Iterator<Map.Entry<String, HashMap<String, FileStatus>>> parIterator = partitions.entrySet().iterator();
 						while (parIterator.hasNext()) {
 							Map.Entry<String, HashMap<String, FileStatus>> entry = parIterator.next();
 							HashMap<String, FileStatus> filesmap = entry.getValue();
@@ -367,21 +367,21 @@ public class FileInfoCache {
 									if (total >= maxRecordNum) {
 										ArrayList<ArrayList<FileStatus>> teams = groupSmallFileByNumDoc(maxRecordNum, fSList);
 										if (teams != null && teams.size() > 0) {
-											for (ArrayList<FileStatus> fileStatusList2 : teams) {
+											for (ArrayList<FileStatus> team : teams) {
 												int sum = 0;
-												for (int i=0; i<fileStatusList2.size(); i++) {
-													sum += fileStatusList2.get(i).getRecordsNum();
+												for (int i=0; i<team.size(); i++) {
+													sum += team.get(i).getRecordsNum();
 												}
 												// Only teams reaching maxRecordNum are removed and
 												// handed to FileMerge; other teams stay in
 												// filesmap.
 												if (sum >= maxRecordNum) {
-													for (int i=0; i<fileStatusList2.size(); i++) {
-														filesmap.remove(fileStatusList2.get(i).getFilename());
+													for (int i=0; i<team.size(); i++) {
+														filesmap.remove(team.get(i).getFilename());
 													}
 													// Splitting the key on "#" yields db and table, so
 													// neither name may contain '#'.
-													MergeTask mergeTask = new MergeTask(TaskType.common_merge, fileStatusList2 , tabEntry.getKey().split(split)[0], tabEntry.getKey().split(split)[1], entry.getKey(), sum);
+													MergeTask mergeTask = new MergeTask(TaskType.common_merge, team , tabEntry.getKey().split(split)[0], tabEntry.getKey().split(split)[1], entry.getKey(), sum);
 													fileMerge.add(mergeTask);
 												}
 											}

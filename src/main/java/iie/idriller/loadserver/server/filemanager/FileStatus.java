@@ -78,11 +78,11 @@ public class FileStatus implements Comparable<FileStatus>{
 	 * 200-record one.
 	 */
 	@Override
-	public int compareTo(FileStatus arg0) {
-		if(this.recordsNum == arg0.getRecordsNum()) {
+	public int compareTo(FileStatus other) {
+		if(this.recordsNum == other.getRecordsNum()) {
 			return 0;
 		}
-		return this.recordsNum < arg0.getRecordsNum()? 1 : -1;
+		return this.recordsNum < other.getRecordsNum()? 1 : -1;
 	}
 	
 	@Override

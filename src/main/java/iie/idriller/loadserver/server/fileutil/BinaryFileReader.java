@@ -52,8 +52,8 @@ public class BinaryFileReader {
 		
 		// The index is the byte offset returned by BinaryFileWriter.write. Example: with
 		// alreadyRead at 114, index "200" skips 86 bytes.
-		long adress = Long.parseLong(index);
-		long difference  = adress - alreadyRead;
+		long address = Long.parseLong(index);
+		long difference  = address - alreadyRead;
 		if(difference >= 0)
 		{
 			in.skip(difference);
@@ -65,8 +65,8 @@ public class BinaryFileReader {
 			// resets alreadyRead to 0.
 			close();
 			open(path);
-			in.skip(adress);
-			alreadyRead += adress;
+			in.skip(address);
+			alreadyRead += address;
 		}
 		int len = in.readInt();
 		byte[]valueByte = new byte[len];

@@ -59,12 +59,12 @@ public class LuceneWriter {
     private Map<String, Analyzer> analyzerMap = new HashMap<String, Analyzer>();
     protected static final Logger LOG = LoggerFactory.getLogger(LuceneWriter.class);
 
-    public LuceneWriter(Index indexIndex, String filePath) throws LangDetectException {
-        this.indexInfo = indexIndex;
+    public LuceneWriter(Index indexInfo, String filePath) throws LangDetectException {
+        this.indexInfo = indexInfo;
         this.filePath = filePath;
-        luceneFields = new Field[indexIndex.getFields().size()];
-        analyzerMap = AnalyzerUtil.getPerFieldAnalyzerMap(indexIndex);
-        ArrayList<iie.idriller.loadserver.server.prototype.Field> tableFields = indexIndex.getFields();
+        luceneFields = new Field[indexInfo.getFields().size()];
+        analyzerMap = AnalyzerUtil.getPerFieldAnalyzerMap(indexInfo);
+        ArrayList<iie.idriller.loadserver.server.prototype.Field> tableFields = indexInfo.getFields();
         // Sorting fixes the column order, so luceneFields[i] matches the i-th sorted field that
         // append and appendFullRecord read later.
         Collections.sort(tableFields);
@@ -117,7 +117,7 @@ public class LuceneWriter {
             // than maxMergeDocs documents are left out of merges.
             mergePolicy.setMergeFactor(mergeFactor);
             mergePolicy.setMaxMergeDocs(maxMergeDocs);
-            AnalyzerUtil.getPerFieldAnalyzerWrapper(null, indexIndex);
+            AnalyzerUtil.getPerFieldAnalyzerWrapper(null, indexInfo);
             // Columns missing from analyzerMap fall back to KeywordAnalyzer, which keeps the whole
             // value as one token.
             IndexWriterConfig conf = new IndexWriterConfig(new PerFieldAnalyzerWrapper(new KeywordAnalyzer(), analyzerMap));

@@ -41,7 +41,7 @@ public class MdssQueryParser extends QueryParser {
 	 * Returns a new parser with a KeywordAnalyzer and no Index, so every field is parsed as plain
 	 * untokenized text.
 	 */
-	public QueryParser getDefaulteInstance() {
+	public QueryParser getDefaultInstance() {
 		return getQueryParser();
 	}
 
@@ -101,12 +101,12 @@ public class MdssQueryParser extends QueryParser {
 		}
 
 		Query result = null;
-		Field indextemp = null;
+		Field queryField = null;
 		// Query field names are a field's index number in decimal, e.g. "3:42" selects the Field
 		// whose getFieldIndex() is 3.
 		for (Field f : indexInfo.getFields()) {
 			if (String.valueOf(f.getFieldIndex()).equals(field)) {
-				indextemp = f;
+				queryField = f;
 				break;
 			}
 
@@ -114,8 +114,8 @@ public class MdssQueryParser extends QueryParser {
 		BytesRef bytes = null;
 
 		// If no Field matches the name, result stays null and null is returned.
-		if (indextemp != null) {
-			switch (indextemp.getType()) {
+		if (queryField != null) {
+			switch (queryField.getType()) {
 			// An exact long is matched as a single prefix-coded term with shift 0, the
 			// full-precision term a numeric long field indexes. Non-numeric text throws
 			// NumberFormatException, not ParseException.
@@ -134,7 +134,7 @@ public class MdssQueryParser extends QueryParser {
 				LOG.info("int====================");
 				// Integer types give a query only when the field is enabled; otherwise null is
 				// returned.
-				if (indextemp.isEnable() == true) {
+				if (queryField.isEnable() == true) {
 					bytes = new BytesRef(6);
 					brf = new BytesRefBuilder();
 					brf.append(bytes);
@@ -184,17 +184,17 @@ public class MdssQueryParser extends QueryParser {
 		}
 
 		Query result = null;
-		Field indextemp = null;
+		Field queryField = null;
 		for (Field f : indexInfo.getFields()) {
 			if (String.valueOf(f.getFieldIndex()).equals(field)) {
-				indextemp = f;
+				queryField = f;
 				break;
 			}
 
 		}
 		LOG.info(field);
-		if (indextemp != null) {
-			switch (indextemp.getType()) {
+		if (queryField != null) {
+			switch (queryField.getType()) {
 			case TYPE_BIGINT:
 				LOG.info("long====================");
 				long min = Long.parseLong(part1);

@@ -109,7 +109,7 @@ public class EventSink extends AbstractSink implements Configurable {
 	}
 
 	@Override
-	public void configure(Context arg0) {
+	public void configure(Context context) {
 		recordCounter = new RecordCounter();
 		recordCounter.configure();
 	}

@@ -14,8 +14,8 @@ public class CommitServlet extends HttpServlet {
 
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		String dbName = request.getHeader(IDrillerDefault.EVENT_TABLE_NAME);
-        String tblName = request.getHeader(IDrillerDefault.EVENT_DATABASE_NAME);
+		String dbName = request.getHeader(IDrillerDefault.EVENT_DATABASE_NAME);
+        String tblName = request.getHeader(IDrillerDefault.EVENT_TABLE_NAME);
         if(dbName == null || dbName.length() <= 0 || tblName == null || tblName.length() <= 0){
         	response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }else{

@@ -34,7 +34,7 @@ public class ConnectionServlet extends HttpServlet {
 		
 		Map<String, Map<String, Object>> resultMap = new HashMap<String, Map<String, Object>>();
 		Map<String, Object> confMap = new HashMap<String, Object>();
-		Map<String, Object> TableInfoMap = new HashMap<String, Object>();
+		Map<String, Object> tableInfoMap = new HashMap<String, Object>();
 		
 		
 		// table cache
@@ -86,7 +86,7 @@ public class ConnectionServlet extends HttpServlet {
 								}
 							}
 							tableCopy.setPartitionInfos(partitionCopy);
-							TableInfoMap.put(dbName + IDrillerDefault.DBNAME_TABLENAME_SPLIT_SING + tblName, tableCopy);
+							tableInfoMap.put(dbName + IDrillerDefault.DBNAME_TABLENAME_SPLIT_SING + tblName, tableCopy);
 						}
 					}
 				}
@@ -102,7 +102,7 @@ public class ConnectionServlet extends HttpServlet {
 		confMap.put("clientCacheTime", conf.getClientBufferTime());
 		confMap.put("loadSize", conf.getClientThreadNum());
 		resultMap.put("confMap", confMap);
-		resultMap.put("tableInfo", TableInfoMap);
+		resultMap.put("tableInfo", tableInfoMap);
 		response.getWriter().write(gson.toJson(resultMap));
 		// keep the database password out of the log
 		Map<String, Object> logMap = new HashMap<String, Object>(confMap);

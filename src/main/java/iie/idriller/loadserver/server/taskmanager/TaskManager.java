@@ -37,7 +37,7 @@ public class TaskManager {
 	private TableCaches tableCaches = null;
 	private ZKHandle handle = null;
 	private DefaultEventHandler eventhandler = null;
-	private String localtHostName = "";
+	private String localHostName = "";
 	private EventServer eventServer = null;
 	private int updateRate = 0;
 	private ServerConfiguration conf = null;
@@ -50,8 +50,8 @@ public class TaskManager {
 	TaskManager(ZkConfiguration zkConfiguration) {
 		handle = ZKHandlerFactory.getZKHandler(false);
 		tableCaches = TableCaches.getInstance();
-		localtHostName = getLocalHostName();
-		eventhandler = new DefaultEventHandler(localtHostName, handle);
+		localHostName = getLocalHostName();
+		eventhandler = new DefaultEventHandler(localHostName, handle);
 		eventServer = new EventServer();
 		updateRate = 50;
 		conf = ServerConfiguration.getInstance();
@@ -91,8 +91,8 @@ public class TaskManager {
 					}
 
 					@Override
-					public void removed(String Name) {
-						LOG.info("zk remove something Name : " + Name);
+					public void removed(String name) {
+						LOG.info("zk remove something Name : " + name);
 					}
 				});
 		// These are the children that already existed when the listener was registered. They are
@@ -135,7 +135,7 @@ public class TaskManager {
 		LOG.info("childs : " + childs);
 		// only handle events addressed to all hosts or to this host
 		if (childs != null && childs.size() != 0) {
-			if (!childs.contains(localtHostName)) {
+			if (!childs.contains(localHostName)) {
 				return;
 			}
 		}
@@ -189,7 +189,7 @@ public class TaskManager {
 		case DROP_PARTITION: {
 			TableEvent dropPartitionEvent = (TableEvent) eventBase;
 			try {
-				dropParition(name, dropPartitionEvent.getDbName(), dropPartitionEvent.getTabName(),
+				dropPartition(name, dropPartitionEvent.getDbName(), dropPartitionEvent.getTabName(),
 						dropPartitionEvent.getAffectedPartitionNames());
 			} catch (Exception e) {
 				catchedEventPublicFailed(name, e.toString());
@@ -416,7 +416,7 @@ public class TaskManager {
 	 * With no partitions given, every data partition found on disk is dropped, plus the "empty"
 	 * partition. The same applies when the list is empty after lookup.
 	 */
-	private void dropParition(String eventName, String dbName,
+	private void dropPartition(String eventName, String dbName,
 			String tableName, List<String> partitions) {
 		int total = 0, finish = 0;
 		boolean delEmpty = false;

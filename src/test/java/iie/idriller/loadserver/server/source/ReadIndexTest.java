@@ -112,7 +112,7 @@ public class ReadIndexTest {
 	@Test
 	public void luceneIndexPartitionsAreFoundUnderTheTableUuids() throws Exception {
 		Index lu = TableCaches.getInstance().getIndexListByName("readdb", "t", "lu");
-		assertTrue(FileUtil.getLuIndexPatitions("readdb", "t", lu, ServerConfiguration.getInstance().getDataPath())
+		assertTrue(FileUtil.getLuIndexPartitions("readdb", "t", lu, ServerConfiguration.getInstance().getDataPath())
 				.contains(firstDay.getPartitionSpec()));
 	}
 

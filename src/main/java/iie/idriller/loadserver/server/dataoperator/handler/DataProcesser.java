@@ -116,7 +116,7 @@ public class DataProcesser
     /**
      * Counts published but unconsumed events. For example, 64 slots minus 60 free gives 4.
      */
-    public long getWaitingEvents() { return this.rb.getBufferSize() - this.rb.GetRemainCapacity();
+    public long getWaitingEvents() { return this.rb.getBufferSize() - this.rb.getRemainCapacity();
     }
     public long getLastAddRecordTime() {
         return this.lastAddRecordTime;
@@ -139,7 +139,7 @@ public class DataProcesser
 
     public long getRemainCapacity()
     {
-        return this.rb.GetRemainCapacity();
+        return this.rb.getRemainCapacity();
     }
 
     public String getDbNameString() {

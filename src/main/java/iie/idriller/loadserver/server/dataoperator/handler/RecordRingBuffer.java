@@ -97,7 +97,7 @@ public class RecordRingBuffer
         return this.ringBuffer.hasAvailableCapacity(num);
     }
 
-    public long GetRemainCapacity() {
+    public long getRemainCapacity() {
         return this.ringBuffer.remainingCapacity();
     }
 

@@ -26,7 +26,7 @@ public class MultiFilter {
 	private static final int DEFAULT_SIZE = 1024*1024;
 	private static final int DEFAULT_NUM = 7;
 	private static final double LOG2E = 1.44;
-	private static final String FIELD_SUFFFIX = ".bat";
+	private static final String FIELD_SUFFIX = ".bat";
 	private String rcFilePath;
 	private String storePath;
 	private Map<String,NewSimpleBloomFilter> filter;
@@ -195,7 +195,7 @@ public class MultiFilter {
 			storePath = storePath+"/";
 		for(int i=0;i<fields.size();i++){
 			String field = String.valueOf(fields.get(i));
-			String storeFile = storePath+field+FIELD_SUFFFIX;
+			String storeFile = storePath+field+FIELD_SUFFIX;
 			NewSimpleBloomFilter sf = filter.get(field);
 			sf.store(storeFile);						
 		}		
@@ -221,11 +221,11 @@ public class MultiFilter {
 			FileStatus[] fileStatus = fs.listStatus(p);
 			for(int j=0;j<fileStatus.length;j++){
 				String name = fileStatus[j].getPath().getName();
-				if(name.endsWith(FIELD_SUFFFIX)==false)
+				if(name.endsWith(FIELD_SUFFIX)==false)
 					continue;
 				// The field number is parsed back from the file name, so a ".bat" file whose name
 				// is not a number makes parseInt throw.
-				fields.add(Integer.parseInt(name.replaceAll(FIELD_SUFFFIX, "")));
+				fields.add(Integer.parseInt(name.replaceAll(FIELD_SUFFIX, "")));
 				newPaths.add(fileStatus[j].getPath());
 			}			
 		}

@@ -408,7 +408,7 @@ public class MetastoreClient {
      * throws NumberFormatException. An id with no enabled field puts null at that position.
      * Returns null when no index is given.
      */
-    private static ArrayList<iie.idriller.loadserver.server.prototype.Index> getIndexs(List<Index> indexs, ArrayList<Field> AllFields, String tableName) {
+    private static ArrayList<iie.idriller.loadserver.server.prototype.Index> getIndexs(List<Index> indexs, ArrayList<Field> allFields, String tableName) {
 
         ArrayList<iie.idriller.loadserver.server.prototype.Index> indexInfos = new ArrayList<iie.idriller.loadserver.server.prototype.Index>();
         for (Index index : indexs) {
@@ -420,7 +420,7 @@ public class MetastoreClient {
 
                 int colid =  Integer.parseInt(fc.getName());
                 Field f = null;
-                for (Field k : AllFields) {
+                for (Field k : allFields) {
                     if (k.getFieldIndex() == colid && k.isEnable()) {
                         f = k;
                         break;
@@ -469,17 +469,17 @@ public class MetastoreClient {
                     return null;
                 }
                 int colid = partInfo.getColId_();
-                Field kk = null;
+                Field partitionField = null;
                 for (Field k : fields) {
                     if (k.getFieldIndex() == colid && k.isEnable() == true) {
-                        kk = k;
+                        partitionField = k;
                         break;
                     }
                 }
-                if (kk == null) {
+                if (partitionField == null) {
                     return null;
                 }
-                Partition partition = new Partition(kk,PartitionTypeEnum.str2PartitionTypeEnum(partInfo.getType_()),Integer.parseInt(partInfo.getParam_()));
+                Partition partition = new Partition(partitionField,PartitionTypeEnum.str2PartitionTypeEnum(partInfo.getType_()),Integer.parseInt(partInfo.getParam_()));
                 partitions.add(partition);
                 LOG.info(table.getDbName() + "." + table.getTableName() + " AddPartition :" + partition);
             }
