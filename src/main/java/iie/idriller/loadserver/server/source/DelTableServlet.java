@@ -26,7 +26,7 @@ public class DelTableServlet extends HttpServlet {
 		Type type = new TypeToken<Map<String, Object>>(){}.getType();
 		Map<String, Object> paramMap = gson.fromJson(jsonParam, type);
 		
-		if(paramMap == null || paramMap.get("dbName") == null || paramMap.get("dbName") == null ||
+		if(paramMap == null || paramMap.get("dbName") == null ||
 				paramMap.get("tableName") == null){
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.flushBuffer();
