@@ -88,7 +88,7 @@ public class FileMerge
 		// time in queue order.
 		new MergeTaskThread().start();
 		
-		(new Timer(true)).schedule(new TimerTask()
+		new Timer(true).schedule(new TimerTask()
         {	
         	@Override
             public void run()

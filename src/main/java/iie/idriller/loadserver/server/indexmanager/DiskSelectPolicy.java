@@ -65,7 +65,7 @@ public class DiskSelectPolicy {
         int diskIndex = 1 ;
         // 判断数据是否为分区表
         if (partitions == null || partitions.isEmpty() || partitions.equals("empty")) {
-            diskIndex = (new Random()).nextInt(diskMap.keySet().size()) + 1;
+            diskIndex = new Random().nextInt(diskMap.keySet().size()) + 1;
         } else {
             diskIndex = HashUtil.crc32Hash(par.getBytes(ServerConstant.CHARSET_UTF_8)) % diskMap.keySet().size() + 1;
         }

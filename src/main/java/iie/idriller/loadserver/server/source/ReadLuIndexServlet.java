@@ -118,7 +118,7 @@ public class ReadLuIndexServlet extends HttpServlet{
 						try {
 							//search，返回list list<obj>结构为所有命中及对应的value列表
 							result = IndexReader.searchLuceneIndex(indexFileName, luceneFilePath, position, size, luQuery, fields);
-							Schema schema = (new Schema.Parser()).parse(AvroUtil.getRecordSchemaJson(fields, tblName));
+							Schema schema = new Schema.Parser().parse(AvroUtil.getRecordSchemaJson(fields, tblName));
 							response.setHeader("schema", AvroUtil.getArraySchemaJson(fields, tblName));
 							response.setHeader("tableName", tblName);
 							response.setHeader("dbName", dbName);

@@ -116,7 +116,8 @@ public class DataProcesser
     /**
      * Counts published but unconsumed events. For example, 64 slots minus 60 free gives 4.
      */
-    public long getWaitingEvents() { return this.rb.getBufferSize() - this.rb.getRemainCapacity();
+    public long getWaitingEvents() {
+        return this.rb.getBufferSize() - this.rb.getRemainCapacity();
     }
     public long getLastAddRecordTime() {
         return this.lastAddRecordTime;
@@ -143,7 +144,8 @@ public class DataProcesser
     }
 
     public String getDbNameString() {
-        return this.dbNameString; } 
+        return this.dbNameString;
+    }
     public void setDbNameString(String dbNameString) {
         this.dbNameString = dbNameString;
     }

@@ -3,7 +3,6 @@ package iie.idriller.loadserver.server.dataoperator.handler;
 import com.lmax.disruptor.BatchEventProcessor;
 import com.lmax.disruptor.BlockingWaitStrategy;
 import com.lmax.disruptor.RingBuffer;
-import com.lmax.disruptor.Sequence;
 import com.lmax.disruptor.SequenceBarrier;
 import com.lmax.disruptor.SingleThreadedClaimStrategy;
 
@@ -37,15 +36,17 @@ public class RecordRingBuffer
      * BUFFER_SIZE must be a power of two. The
      * single-threaded claim strategy expects claims from one thread at a time.
      */
-    public RecordRingBuffer(String partitionValues, TableInfo tableInfo, ServerConfiguration confInfo) throws Exception { this.ringBuffer = new RingBuffer<RecordEvent>(new RecordEventFactory(), new SingleThreadedClaimStrategy(BUFFER_SIZE), new BlockingWaitStrategy());
-        this.sequenceBarrier = this.ringBuffer.newBarrier(new Sequence[0]);
+    public RecordRingBuffer(String partitionValues, TableInfo tableInfo, ServerConfiguration confInfo) throws Exception
+    {
+        this.ringBuffer = new RingBuffer<RecordEvent>(new RecordEventFactory(), new SingleThreadedClaimStrategy(BUFFER_SIZE), new BlockingWaitStrategy());
+        this.sequenceBarrier = this.ringBuffer.newBarrier();
         this.handler = new RingBufferHandler();
         this.EXECUTOR = Executors.newSingleThreadExecutor();
         this.batchEventProcessor = new BatchEventProcessor<RecordEvent>(this.ringBuffer, 
           this.sequenceBarrier, this.handler);
         // Gating on the consumer's sequence stops next() from wrapping over events it has not
         // processed yet.
-        this.ringBuffer.setGatingSequences(new Sequence[] { this.batchEventProcessor.getSequence() });
+        this.ringBuffer.setGatingSequences(this.batchEventProcessor.getSequence());
         // The handler is set up here, before startConsumer can submit the processor.
         this.handler.initHandler(tableInfo, partitionValues, confInfo);
     }
