@@ -42,8 +42,7 @@ public class JSONUtil {
      */
     public static <T> List<T> fromJsonString(String jsonArrayString, Class<T> classz) {
         JSONArray arraya = JSONArray.fromObject(jsonArrayString);
-        List<T> data = JSONArray.toList(arraya, classz);
-        return data;
+        return JSONArray.toList(arraya, classz);
     }
 
     /**

@@ -121,34 +121,28 @@ public class ServerConfiguration {
 	}
 
 	public String getServerPort(){
-		String port = this.getProperty(SERVER_PORT, "5140");
-		return port;
+		return this.getProperty(SERVER_PORT, "5140");
 	}
 	
 	public String getZkNodePath(){
-		String node = this.getProperty(ZK_NODE_PATH, "/");
-		return node;
+		return this.getProperty(ZK_NODE_PATH, "/");
 	}
 	
 	public String getZkTimeout(){
-		String timeout = this.getProperty(ZK_TIMEOUT, "5000");
-		return timeout;
+		return this.getProperty(ZK_TIMEOUT, "5000");
 	}
 	
 	public String getZkPort(){
-		String port = this.getProperty(ZK_PORT, "2181");
-		return port;
+		return this.getProperty(ZK_PORT, "2181");
 	}
 	
 	public String getZkIp(){
 		// No default, so this returns null when the key is absent.
-		String ip = getProperty(ZK_IP);
-		return ip;
+		return getProperty(ZK_IP);
 	}
 	
 	public String getClientBufferSize(){
-		String clientBufferSize = getProperty(CLIENT_BUFFER_SIZE);
-		return clientBufferSize;
+		return getProperty(CLIENT_BUFFER_SIZE);
 	}
 
 	/**
@@ -156,73 +150,59 @@ public class ServerConfiguration {
 	 * load.client.buffer.time.ms defaults to 5000, a non-numeric one makes getInstance fail.
 	 */
 	public String getClientBufferTime(){
-		String clientBufferTime = getProperty(CLIENT_CACHE_DATA_TIME, "5000");
-		return clientBufferTime;
+		return getProperty(CLIENT_CACHE_DATA_TIME, "5000");
 	}
 	public String getClientThreadNum(){
-		String threadNum = this.getProperty(CLIENT_THREAD_NUM, "3");
-		return threadNum;
+		return this.getProperty(CLIENT_THREAD_NUM, "3");
 	}
 	
 	public String getClientTimeOut(){
-		String timeout = this.getProperty(CLIENT_TIMEOUT);
-		return timeout;
+		return this.getProperty(CLIENT_TIMEOUT);
 	}
 
 	public int getStableFileRecordNum(){
-		int recordNum = getInt(STABLEFILE_RECORD_NUM, 5000000);
-		return recordNum;
+		return getInt(STABLEFILE_RECORD_NUM, 5000000);
 	}
 
 	public int getLuceneBufferSize(){
-		int bufSize = getInt(LUCENE_BUFFER_SIZE,64);
-		return bufSize;
+		return getInt(LUCENE_BUFFER_SIZE,64);
 	}
 	
 	public int getMaxThreadNum(){
-		int maxThreadNum = getInt(MAX_THREAD_NUM,30);
-		return maxThreadNum;
+		return getInt(MAX_THREAD_NUM,30);
 	}
 
 	public String getHiveMetastoreUri(){
-		String uri = this.getProperty(HIVE_METASTORE_URI);
-		return uri;
+		return this.getProperty(HIVE_METASTORE_URI);
 	}
 
 	public int getHiveClientTimeout(){
-		int timeout = getInt(HIVE_METASTORE_SOCKET_TIMEOUT,60);
-		return timeout;
+		return getInt(HIVE_METASTORE_SOCKET_TIMEOUT,60);
 	}
 
 	public int getServerThreadTimeout(){
 		// Default 5*60 = 300.
-		int timeout = getInt(SERVER_THREAD_TIMEOUT,5*60);
-		return timeout;
+		return getInt(SERVER_THREAD_TIMEOUT,5*60);
 	}
 	
 	public int getRealtimeMergeOn(){
-		int on = getInt(REALTIME_MERGE_ON,0);
-		return on;
+		return getInt(REALTIME_MERGE_ON,0);
 	}
 	
 	public int getIndexRealtimeBuild(){
-		int on = getInt(INDEX_REALTIME_BUILD,0);
-		return on;
+		return getInt(INDEX_REALTIME_BUILD,0);
 	}
 
 	public int getSmallFileDeleteTime(){
 		// Default 3*3600 = 10800.
-		int minute = getInt(DELETE_SMALL_FILE_TIME,3*3600);
-		return minute;
+		return getInt(DELETE_SMALL_FILE_TIME,3*3600);
 	}
 
 	public int getForceMergeTime(){
-		int minute = getInt(FORCE_MERGE_TIME,3*3600);
-		return minute;
+		return getInt(FORCE_MERGE_TIME,3*3600);
 	}
 	public int getFileScanOn(){
-		int on = getInt(FILE_SCAN_ON,0);
-		return on;
+		return getInt(FILE_SCAN_ON,0);
 	}
 
 
@@ -270,25 +250,21 @@ public class ServerConfiguration {
 	}
 
 	public String getBFDataPath(){
-		String bfFolder = getProperty(BF_DATA_FOLDER, "/user/data/index");
-		return bfFolder;
+		return getProperty(BF_DATA_FOLDER, "/user/data/index");
 	}
 
 	
 	
 	public String getDBLocation() {
-		String dbLocation = getDBProperty(DB_LOCATION);	
-		return dbLocation;
+		return getDBProperty(DB_LOCATION);
 	}
 
 	public String getDBUser() {
-		String db_user = getDBProperty(DB_USER);
-		return db_user;
+		return getDBProperty(DB_USER);
 	}
 
 	public String getDBPassword(){
-		String db_password = getDBProperty(DB_PASSWORD);
-		return db_password;
+		return getDBProperty(DB_PASSWORD);
 	}
 
 	/**
@@ -311,13 +287,11 @@ public class ServerConfiguration {
 	}
 
 	public String getDBProperty(String key) {
-		String value = db_properties.getProperty(key);
-		return value;
+		return db_properties.getProperty(key);
 	}
 
 	public String getProperty(String key) {
-		String value = _properties.getProperty(key);		
-		return value;
+		return _properties.getProperty(key);
 	}
 
 
@@ -508,7 +482,6 @@ public class ServerConfiguration {
 	 * No default and not cached in confMap; returns null when absent.
 	 */
 	public String getMoveTargetPath(){
-		String moveFolder = getProperty(DELETE_INDEX_FOLDER);
-		return moveFolder;
+		return getProperty(DELETE_INDEX_FOLDER);
 	}
 }

@@ -116,8 +116,7 @@ public class FileInfoCache {
 	 * the earlier entry.
 	 */
 	public static String getNewFileName(int threadId) throws UnknownHostException {
-		String newFile = NetUtil.getLocalIp() + FILENAME_SPLIT + System.currentTimeMillis() + FILENAME_SPLIT + threadId + ".rc";
-		return newFile;
+		return NetUtil.getLocalIp() + FILENAME_SPLIT + System.currentTimeMillis() + FILENAME_SPLIT + threadId + ".rc";
 	}
 
 	/**

@@ -130,8 +130,7 @@ public class IndexReader {
 				value.push(true);
 			}
 		}
-		boolean ret = value.pop();
-		return ret;
+		return value.pop();
 		}catch( Exception e ){
 			log.error("search bloomfilter error.",e);
 			return true;
