@@ -48,28 +48,28 @@ public class TableCaches {
         return tableCaches;
     }
 
-    public TableInfo getTableInfo(String dB, String tablename) {
-        dB = dB.toLowerCase();
+    public TableInfo getTableInfo(String dbName, String tablename) {
+        dbName = dbName.toLowerCase();
         tablename = tablename.toLowerCase();
         TableInfo tableInfo = null;
         synchronized (tableMap) {
-            if (tableMap.get(dB)!=null) {
-                 tableInfo = tableMap.get(dB).get(tablename);
+            if (tableMap.get(dbName)!=null) {
+                 tableInfo = tableMap.get(dbName).get(tablename);
             }
             return tableInfo;
         }
     }
     @Deprecated
-    public void setTableInfo(String dB, String Table, TableInfo tableInfo) {
-        dB = dB.toLowerCase();
-        Table = Table.toLowerCase();
+    public void setTableInfo(String dbName, String tableName, TableInfo tableInfo) {
+        dbName = dbName.toLowerCase();
+        tableName = tableName.toLowerCase();
         synchronized (tableMap) {
-            if (!tableMap.containsKey(dB) || (tableMap.containsKey(dB) && tableMap.get(dB) == null)) {
+            if (!tableMap.containsKey(dbName) || (tableMap.containsKey(dbName) && tableMap.get(dbName) == null)) {
                 HashMap<String, TableInfo> tMap = new HashMap<String, TableInfo>();
-                tMap.put(Table, tableInfo);
-                tableMap.put(dB, tMap);
+                tMap.put(tableName, tableInfo);
+                tableMap.put(dbName, tMap);
             }else{
-                tableMap.get(dB).put(Table, tableInfo);
+                tableMap.get(dbName).put(tableName, tableInfo);
             }
         }
 
