@@ -8,7 +8,6 @@ import iie.idriller.loadserver.server.indexmanager.IndexReader;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,8 +50,6 @@ public class ReadBfIndexServlet extends HttpServlet {
 			partitionName = (List<String>) paramMap.get("partitionName");
 			indexFilenames = (List<String>) paramMap.get("indexFileNames");
 			query = paramMap.get("query").toString();
-
-			Map<String, List<Map<String, String>>> indexMap = new HashMap<String, List<Map<String, String>>>();
 
 			for (int i = 0; i < indexNames.size(); i++) {
 				try {

@@ -168,7 +168,6 @@ public class SimpleBloomFilter {
 		}
     	
     	File storeFile = new File(path);    	    	
-    	int bufferSize = 4096;
     	try{
     		// The file is created if absent and then overwritten from the start; I/O errors are
     		// only printed.
