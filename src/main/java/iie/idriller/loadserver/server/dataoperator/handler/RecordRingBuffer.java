@@ -33,8 +33,8 @@ public class RecordRingBuffer
     private Logger LOG = LoggerFactory.getLogger(RecordRingBuffer.class);
 
     /**
-     * BUFFER_SIZE must be a power of two. The
-     * single-threaded claim strategy expects claims from one thread at a time.
+     * BUFFER_SIZE must be a power of two. The single-threaded claim strategy expects claims from
+     * one thread at a time.
      */
     public RecordRingBuffer(String partitionValues, TableInfo tableInfo, ServerConfiguration confInfo) throws Exception
     {
