@@ -78,14 +78,7 @@ public class ReadBuffer {
 		try {
 			// diskId must be a decimal integer. The path is disk/db/table/index/partition/file.
 			filePath = diskToPath.get(Integer.valueOf(diskId)) + File.separator + db + File.separator + tableName + File.separator + indexName + File.separator + partitionsName + File.separator + fileName;
-			Directory dir = FSDirectory.open(Paths.get(filePath));
-			SearcherManager searcherManager;
-			try {
-				searcherManager = new SearcherManager(dir, fac);
-			} catch (IOException e) {
-				dir.close();
-				throw e;
-			}
+			SearcherManager searcherManager = openSearcherManager(filePath);
 			// evict the oldest cached reader once the cache is full
 			if (luQueue.size() >= maxsize) {
 				String key1 = luQueue.poll();
@@ -106,6 +99,19 @@ public class ReadBuffer {
 		// On an open failure the error is logged and null is returned instead of throwing.
 		return null;
 
+	}
+
+	/**
+	 * The directory is closed again when no manager can be opened on it.
+	 */
+	private SearcherManager openSearcherManager(String filePath) throws IOException {
+		Directory dir = FSDirectory.open(Paths.get(filePath));
+		try {
+			return new SearcherManager(dir, fac);
+		} catch (IOException e) {
+			dir.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -151,14 +157,7 @@ public class ReadBuffer {
 				luReaderMap.remove(key).close();
 			}
 			filePath = diskToPath.get(diskId) + File.separator + db + File.separator + tableName + File.separator + indexName + File.separator + partitionsName + File.separator + luceneFileName;
-			Directory dir = FSDirectory.open(Paths.get(filePath));
-			SearcherManager searcherManager;
-			try {
-				searcherManager = new SearcherManager(dir, fac);
-			} catch (IOException e) {
-				dir.close();
-				throw e;
-			}
+			SearcherManager searcherManager = openSearcherManager(filePath);
 			if (luQueue.size() >= maxsize) {
 				String key1 = luQueue.poll();
 				if (luReaderMap.get(key1) != null) {
